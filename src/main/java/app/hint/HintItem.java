@@ -1,14 +1,14 @@
 package app.hint;
 
 import data.OptionList;
+import core.App;
 import core.Data;
-import core.Engine;
-import core.Font;
 import core.Rect;
+import core.Resources;
 import core.math.Trig;
 import core.graphics.Graphics;
 import text.TextMetrics;
-import ui.Widget;
+import widget.Widget;
 
 public final class HintItem extends Widget
 {
@@ -59,7 +59,7 @@ public final class HintItem extends Widget
 				if (getStyle() == 8 || getStyle() == 10 || getStyle() == 11)
 				{
 					x += pad;
-					if (Game.getInstance().isSmallScreen())
+					if (GameScreen.getInstance().isSmallScreen())
 					{
 						y -= 6;
 					}
@@ -87,7 +87,7 @@ public final class HintItem extends Widget
 			{
 				boolean hovered=false;
 				Widget focus;
-				if ((focus = Game.getInstance().getFocusedWidget()) != null && focus.equals(this))
+				if ((focus = GameScreen.getInstance().getFocusedItem()) != null && focus.equals(this))
 				{
 					hovered=true;
 				}
@@ -96,7 +96,7 @@ public final class HintItem extends Widget
 				int panelSize = 14;
 				int offsetY = 0;
 				
-				int dh = TextMetrics.lineHeight(getTextFont()) - 3;
+				int dh = TextMetrics.getFontHeight(getTextFont()) - 3;
 				int dw = TextMetrics.charWidth('W',getTextFont());
 				
 				boolean multiLine = hasMultipleLines();
@@ -108,7 +108,7 @@ public final class HintItem extends Widget
 
 				// draw background //
 				
-				g.drawImage(getIconFont(), bounds.left, bounds.top);
+				g.drawImage(getIconFont(), bounds.left, bounds.top, 20);
 				
 				int prevColor = g.getColor();
 				g.setColor(0xff002b4a);
@@ -118,15 +118,15 @@ public final class HintItem extends Widget
 				// draw label first row //
 				
 				int xOfs = bounds.left + dw;
-				int yOfs = bounds.top + (Font.getHeight(getIconFont()) >> 1);
+				int yOfs = bounds.top + (Resources.getHeight(getIconFont()) >> 1);
 				if (!hovered && fittedId > -1)
 				{
 					g.drawString(fittedId,xOfs,yOfs,6);
 				}
 				else
 				{
-					TextMetrics.setText(129,label);
-					Game.drawSpinner(3,g,129,getTextFont(),xOfs,yOfs,6,panelWidth,true);
+					TextMetrics.setString(129,label);
+					GameScreen.drawText(3,g,129,getTextFont(),xOfs,yOfs,6,panelWidth,true);
 				}
 
 				// prepare for drawing text //
@@ -161,8 +161,8 @@ public final class HintItem extends Widget
 					}
 					if (hovered || iconId <= -1)
 					{
-						TextMetrics.setText(130,text.substring(start,end));
-						Game.drawSpinner(3,g,130,getTextFont(),xOfs,yOfs,6,textWidth,true);
+						TextMetrics.setString(130,text.substring(start,end));
+						GameScreen.drawText(3,g,130,getTextFont(),xOfs,yOfs,6,textWidth,true);
 					}
 					else
 					{
@@ -175,14 +175,14 @@ public final class HintItem extends Widget
 				return;
 			}
 			case 9:
-				Game.getInstance().drawNode(g, this);
+				GameScreen.getInstance().paintTierBackground(g, this);
 				return;
 			case 10:
-				Game.getInstance().drawNodeOverlay(g, this);
+				GameScreen.getInstance().paintTierInfo(g, this);
 				return;
 			case 11:
 			{
-				Rect bnds = getRect();
+				Rect bnds = bounds;
 				int textIndex;
 				if ((textIndex = getItemId()) >= 0)
 				{
@@ -192,19 +192,19 @@ public final class HintItem extends Widget
 					int fontState = g.getFont();
 					g.setFont(textFont);
 					String s;
-					s = TextMetrics.getText(textIndex);
+					s = TextMetrics.getString(textIndex);
 					int lineCount = s.length();
 					int sourceIndex = textIndex;
-					int maxExtent = Font.widthOf(17) - 32;
+					int maxExtent = Resources.getWidth(17) - 32;
 					boolean needsEllipsis = false;
 					int caret;
-					int cursorIndex = caret = Game.getInstance().getMenuMode();
-					if (TextMetrics.measureWidth(textIndex,textFont) > maxExtent)
+					int cursorIndex = caret = GameScreen.getInstance().getMenuMode();
+					if (TextMetrics.getStringWidth(textIndex,textFont) > maxExtent)
 					{
 						needsEllipsis = true;
-						TextMetrics.setText(133,"...");
-						int ellipsisWidth = TextMetrics.measureWidth(133,textFont);
-						TextMetrics.setText(133,s);
+						TextMetrics.setString(133,"...");
+						int ellipsisWidth = TextMetrics.getStringWidth(133,textFont);
+						TextMetrics.setString(133,s);
 						int totalExtent = TextMetrics.measureRange(133,0,caret,textFont);
 						int remainingExtent = TextMetrics.measureFrom(133,caret > 1 ? caret - 1 : 0,textFont);
 						int availableExtent = maxExtent - ellipsisWidth;
@@ -225,24 +225,24 @@ public final class HintItem extends Widget
 						if (truncateStart && !truncateEnd)
 						{
 							for (index = 0; totalExtent > availableExtent; totalExtent = TextMetrics.measureRange(133,0,index++,textFont));
-							TextMetrics.setText(133,new StringBuffer().append(TextMetrics.getText(133).substring(index - 1)).append("...").toString());
+							TextMetrics.setString(133,new StringBuffer().append(TextMetrics.getString(133).substring(index - 1)).append("...").toString());
 						}
 						else if (!truncateStart && truncateEnd)
 						{
 							for (index = 0; totalExtent > availableExtent; totalExtent = TextMetrics.measureFrom(133,index++,textFont));
-							TextMetrics.setText(133,new StringBuffer().append("...").append(TextMetrics.getText(133).substring(index)).toString());
+							TextMetrics.setString(133,new StringBuffer().append("...").append(TextMetrics.getString(133).substring(index)).toString());
 							cursorIndex = cursorIndex - index + 3;
 						}
-						s = TextMetrics.getText(133);
+						s = TextMetrics.getString(133);
 					}
-					boolean cursor = Game.getInstance().canResume();
-					boolean mode1 = !Game.getInstance().canPause();
-					int lineHeight = TextMetrics.lineHeight(textFont);
+					boolean cursor = GameScreen.getInstance().canResume();
+					boolean mode1 = !GameScreen.getInstance().canPause();
+					int lineHeight = TextMetrics.getFontHeight(textFont);
 					int cursorY = Math.max(bnds.top + (bnds.getHeight() - lineHeight >> 1) - (gap >> 1), y - (lineHeight >> 1));
 					int x1 = bnds.right - pad;
 					if (needsEllipsis)
 					{
-						x1 = bnds.left + (bnds.right - bnds.left + TextMetrics.measureWidth(133,textFont) >> 1);
+						x1 = bnds.left + (bnds.right - bnds.left + TextMetrics.getStringWidth(133,textFont) >> 1);
 					}
 					int x0 = 0;
 					int cursorWidth = 2;
@@ -275,13 +275,13 @@ public final class HintItem extends Widget
 					}
 					if (mode1)
 					{
-						g.save();
-						g.setClip(x0,getParent().getRect().top + getParent().getOffsetY(),cursorWidth,Font.getHeight(17));
+						g.saveClip();
+						g.setClip(x0,getParent().bounds.top + getParent().getOffsetY(),cursorWidth,Resources.getHeight(17));
 						g.setColor(0x888888);
-						g.fillRect(x0,cursorY,cursorWidth,Math.min(lineHeight + gap,Font.getHeight(17)));
-						g.restore();
+						g.fillRect(x0,cursorY,cursorWidth,Math.min(lineHeight + gap,Resources.getHeight(17)));
+						g.restoreClip();
 					}
-					Game.drawText(g,s,x,y,color);
+					GameScreen.drawLabel(g,s,x,y,color);
 					g.setFont(fontState);
 				}
 				return;
@@ -295,7 +295,7 @@ public final class HintItem extends Widget
 				{
 					text = dataList.getLabel(selection);
 				}
-				TextMetrics.setText(129,text);
+				TextMetrics.setString(129,text);
 				int textFont;
 				textFont = getTextFont();
 				int fontState = g.getFont();
@@ -304,12 +304,12 @@ public final class HintItem extends Widget
 				g.setFont(fontState);
 				if (dataList != null && dataList.getCount(selection) >= 1)
 				{
-					g.drawSprite(35, (Game.getInstance().getScreenWidth() - Font.widthOf(35)), y, 20);
+					g.drawImage(35, (GameScreen.getInstance().getScreenWidth() - Resources.getWidth(35)), y, 20);
 				}
 				return;
 			}
 			case 13:
-				Game.getInstance().drawExtra(g);
+				GameScreen.getInstance().paintInputBox(g);
 				return;
 			case 14:
 			{
@@ -319,7 +319,7 @@ public final class HintItem extends Widget
 				textFont = getTextFont();
 				int fontState = g.getFont();
 				g.setFont(textFont);
-				Game.drawText(g,text,x,y,color);
+				GameScreen.drawLabel(g,text,x,y,color);
 				g.setFont(fontState);
 				return;
 			}
@@ -332,12 +332,12 @@ public final class HintItem extends Widget
 				int fontState = g.getFont();
 				g.setFont(textFont);
 				Widget w = getParent().getChild(47);
-				Rect b = w.getRect();
+				Rect b = w.bounds;
 				int top = b.bottom;
 				int offsetY = y-top;
-				offsetY = (offsetY-TextMetrics.lineHeight(textFont)) >> 1;
+				offsetY = (offsetY-TextMetrics.getFontHeight(textFont)) >> 1;
 				offsetY += top;
-				Game.drawText(g,text,x,offsetY,color);
+				GameScreen.drawLabel(g,text,x,offsetY,color);
 				g.setFont(fontState);
 				return;
 			}
@@ -352,27 +352,27 @@ public final class HintItem extends Widget
 				int value = -1;
 				int label = -1;
 				if(kind == 17) {
-					value = slotZeroIcons[Game.getInstance().getFocusIndex()];
+					value = slotZeroIcons[GameScreen.getInstance().getFocusIndex()];
 					label = 341;
 				}
 				else if(slot==1) {
-					value = slotOneIcons[Game.getInstance().getSortMode()];
+					value = slotOneIcons[GameScreen.getInstance().getSortMode()];
 					label = 179;
 				}
 				else if(slot==2) {
-					value = slotTwoIcons[Game.getInstance().getFilterMode()];
+					value = slotTwoIcons[GameScreen.getInstance().getFilterMode()];
 					label = 183;
 				}
 				else if(slot==3) {
-					value = slotThreeIcons[Game.getInstance().getViewMode()];
+					value = slotThreeIcons[GameScreen.getInstance().getViewMode()];
 					label = 191;
 				}
 				else if(slot==0) {
-					value = Game.getInstance().getDetailLevel();
+					value = GameScreen.getInstance().getDetailLevel();
 					label = 236;
 				}
 				
-				g.drawImage(getIconFont(),bounds.left,bounds.top);
+				g.drawImage(getIconFont(),bounds.left,bounds.top,20);
 
 				int sx,sy;
 
@@ -384,27 +384,27 @@ public final class HintItem extends Widget
 				g.setColor(color);
 
 				sx = bounds.left + dw;
-				sy = bounds.top + (Font.getHeight(getIconFont()) >> 1);
+				sy = bounds.top + (Resources.getHeight(getIconFont()) >> 1);
 				g.drawString(label,sx,sy,6);
 				
 				int xofs = bounds.right - 220;
-				int width2 = Math.min(Game.getInstance().getBounds().getWidth(), bounds.right);
+				int width2 = Math.min(GameScreen.getInstance().getBounds().getWidth(), bounds.right);
 				xofs += (width2 - xofs) >> 1;
 				
 				int yofs = bounds.bottom - 7;
 				
 				if(slot==0) {
-					Game.drawText(g,""+value,xofs,yofs,3);
+					GameScreen.drawLabel(g,""+value,xofs,yofs,3);
 				} else {
-					TextMetrics.setNumber(130,value);
+					TextMetrics.setString(130,"" + value);
 					g.drawString(130,xofs,yofs,3);
 				}
 				
 				boolean specialFont = getIconFont() == 17; 
-				xofs = (bounds.right - 220) + 2 + (Font.widthOf(7) >> 1);
-				int rightArrowX = width2 - 2 - (Font.widthOf(98) >> 1);
-				g.drawSprite(specialFont ? 7 : 15,xofs,yofs,3);
-				g.drawSprite(specialFont ? 98 : 65,rightArrowX,yofs,3);
+				xofs = (bounds.right - 220) + 2 + (Resources.getWidth(7) >> 1);
+				int rightArrowX = width2 - 2 - (Resources.getWidth(98) >> 1);
+				g.drawImage(specialFont ? 7 : 15,xofs,yofs,3);
+				g.drawImage(specialFont ? 98 : 65,rightArrowX,yofs,3);
 				
 				return;
 			}
@@ -416,9 +416,9 @@ public final class HintItem extends Widget
 			case 21:
 			{
 				int color = g.setColor(0xff011320);
-				g.fillRect(0, 0, Game.getInstance().getScreenWidth(),Game.getInstance().getScreenHeight());
+				g.fillRect(0, 0, GameScreen.getInstance().getScreenWidth(),GameScreen.getInstance().getScreenHeight());
 				g.setColor(color);
-				g.drawSprite(78, bounds.left, bounds.top, 3);
+				g.drawImage(78, bounds.left, bounds.top, 3);
 				return;
 			}
 			case 22:
@@ -428,9 +428,9 @@ public final class HintItem extends Widget
 				int textIndex;
 				if ((textIndex = getItemId()) >= 0)
 				{
-					int fontHeight = Font.getHeight(110);
+					int fontHeight = Resources.getHeight(110);
 					int padding = bounds.getHeight();
-					g.save();
+					g.saveClip();
 					int vOffset = (y - padding - 2);
 					int vHeight = (bounds.getHeight() + 4);
 					g.setClip(bounds.left - 2, vOffset, bounds.getWidth() + 4,vHeight);
@@ -440,12 +440,12 @@ public final class HintItem extends Widget
 					{
 						drawIcon(g,110,x,iconY,17);
 					}
-					g.restore();
+					g.restoreClip();
 					int textFont;									
 					textFont = getTextFont();
 					int fontState = g.getFont();
 					g.setFont(textFont);
-					g.drawWrapped(textIndex,wrapId,x,y,getTextColor());
+					g.drawWrappedText(textIndex,wrapId,x,y,getTextColor());
 					g.setFont(fontState);
 				}
 				return;
@@ -468,7 +468,7 @@ public final class HintItem extends Widget
 
 	private static void drawIcon(Graphics g, int offset, int x, int y, int unused)
 	{
-		g.drawSprite(110, x, y, 17);
+		g.drawImage(110, x, y, 17);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public final class HintItem extends Widget
 
 	private static OptionList currentData()
 	{
-		return Game.getInstance().getRecordStore();
+		return GameScreen.getInstance().getRecordStore();
 	}
 
 	/**
@@ -518,29 +518,29 @@ public final class HintItem extends Widget
 					panelSize = 45;
 				}
 
-				int width2 = Font.widthOf(getIconFont());
-				width = Font.getHeight(getIconFont()) + panelSize;
+				int width2 = Resources.getWidth(getIconFont());
+				width = Resources.getHeight(getIconFont()) + panelSize;
 
 				bounds.right = width2;
 				bounds.bottom = width;
 
 				int dw = TextMetrics.charWidth('W',font);
 				
-				TextMetrics.setText(129,label);
+				TextMetrics.setString(129,label);
 				
 				int xOfs = bounds.left + dw;
 
-				panelWidth = Game.getInstance().getScreenWidth() - xOfs;
+				panelWidth = GameScreen.getInstance().getScreenWidth() - xOfs;
 				
 				if(getIconFont()>-1) {
-					panelWidth = Math.min(panelWidth, Font.widthOf(getIconFont()) - (dw<<1));
+					panelWidth = Math.min(panelWidth, Resources.getWidth(getIconFont()) - (dw<<1));
 				}
 				
-				int labelWidth = TextMetrics.measureWidth(129,getTextFont());
+				int labelWidth = TextMetrics.getStringWidth(129,getTextFont());
 				if (labelWidth > panelWidth)
 				{
 					int fittedId;
-					if ((fittedId = TextMetrics.fitChars(129,panelWidth,font)) != 129)
+					if ((fittedId = TextMetrics.fit(129,panelWidth,font)) != 129)
 					{
 						this.fittedId = fittedId;
 					}
@@ -548,11 +548,11 @@ public final class HintItem extends Widget
 
 				// fit each line of the text into the value panel
 				
-				padding = getPadding() << 1;
+				padding = pad << 1;
 				xOfs = bounds.right + padding - 220;
 				xOfs += dw;
 
-				textWidth = Math.min(Game.getInstance().getScreenWidth() - xOfs,220 - (dw << 1));
+				textWidth = Math.min(GameScreen.getInstance().getScreenWidth() - xOfs,220 - (dw << 1));
 
 				int start = 0;
 				int end = 0;
@@ -564,9 +564,9 @@ public final class HintItem extends Widget
 					{
 						end = text.length();
 					}
-					TextMetrics.setText(130,text.substring(start,end));
+					TextMetrics.setString(130,text.substring(start,end));
 					int fittedId;
-					if ((fittedId = TextMetrics.fitChars(130,textWidth,font)) != 130)
+					if ((fittedId = TextMetrics.fit(130,textWidth,font)) != 130)
 					{
 						if (lineIndex == 0)
 						{
@@ -598,14 +598,14 @@ public final class HintItem extends Widget
 			case 11:
 				if (itemIndex >= 0)
 				{
-					bounds.right = Math.min(TextMetrics.measureWidth(itemIndex,font),width - 16);
-					bounds.bottom = TextMetrics.textHeight(wrapId,font);
+					bounds.right = Math.min(TextMetrics.getStringWidth(itemIndex,font),width - 16);
+					bounds.bottom = TextMetrics.getTextHeight(wrapId,font);
 				}
 				return;
 			case 12:
 			{
 				OptionList dataList;
-				dataList = Game.getInstance().getRecordStore();
+				dataList = GameScreen.getInstance().getRecordStore();
 				String text = "";
 				int key;
 				int selection = (key = getDataKey()) >> 10;
@@ -613,10 +613,10 @@ public final class HintItem extends Widget
 				{
 					text = dataList.getLabel(selection);
 				}
-				TextMetrics.setText(129,text);
-				TextMetrics.wrapText(129,font,width);
-				bounds.right = Math.min(TextMetrics.measureWidth(129,font),width);
-				bounds.bottom = TextMetrics.textHeight(wrapId,font);
+				TextMetrics.setString(129,text);
+				wrapId = TextMetrics.wrap(129,font,width);
+				bounds.right = Math.min(TextMetrics.getStringWidth(129,font),width);
+				bounds.bottom = TextMetrics.getTextHeight(wrapId,font);
 				return;
 			}
 			case 13:
@@ -631,12 +631,12 @@ public final class HintItem extends Widget
 				if (text != null)
 				{
 					bounds.right = width;
-					bounds.bottom = TextMetrics.textHeight(wrapId,font);
+					bounds.bottom = TextMetrics.getTextHeight(wrapId,font);
 				}
 				return;
 			case 15:
-				width = Font.widthOf(77);
-				height = Font.getHeight(77);
+				width = Resources.getWidth(77);
+				height = Resources.getHeight(77);
 				bounds.right = width;
 				bounds.bottom = height;
 				return;
@@ -644,9 +644,9 @@ public final class HintItem extends Widget
 			case 17:
 			{
 				
-				width2 = Font.widthOf(getIconFont());
+				width2 = Resources.getWidth(getIconFont());
 				
-				height = Font.getHeight(getIconFont()) + 14;
+				height = Resources.getHeight(getIconFont()) + 14;
 				
 				bounds.right = bounds.left + width2;
 				bounds.bottom = height;
@@ -655,8 +655,8 @@ public final class HintItem extends Widget
 			case 18:
 				bounds.top = 0;
 				bounds.left = 0;
-				bounds.right = Game.getInstance().getScreenWidth();
-				bounds.bottom = Game.getInstance().getScreenHeight();
+				bounds.right = GameScreen.getInstance().getScreenWidth();
+				bounds.bottom = GameScreen.getInstance().getScreenHeight();
 				return;
 			case 20:
 				return;
@@ -669,15 +669,15 @@ public final class HintItem extends Widget
 				{
 					int targetWidth = this.prefWidth > 0 ? this.prefWidth : width;
 					int contentWidth = targetWidth - (pad << 1);
-					wrapId = TextMetrics.wrapText(itemIndex,font,contentWidth);
+					wrapId = TextMetrics.wrap(itemIndex,font,contentWidth);
 					bounds.right = Math.min(TextMetrics.textWidth(itemIndex,wrapId,font),contentWidth);
-					bounds.bottom = TextMetrics.textHeight(wrapId,font);
+					bounds.bottom = TextMetrics.getTextHeight(wrapId,font);
 				}
 				return;
 			case 23:
 				bounds.left = 0;
 				bounds.right = width;
-				bounds.bottom = TextMetrics.textHeight(wrapId,font);
+				bounds.bottom = TextMetrics.getTextHeight(wrapId,font);
 				return;
 		}
 		super.layout(rect);
@@ -717,7 +717,7 @@ public final class HintItem extends Widget
 	{
 		int color;
 		color = g.getColor();
-		int time = Engine.getInstance().getTick();
+		int time = App.getInstance().getFrameCount();
 		 // Fade in and out smoothly
 		int frequency = 30;
 		time = (time * frequency) % 1024;

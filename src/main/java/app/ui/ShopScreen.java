@@ -302,10 +302,10 @@ public final class ShopScreen extends GameScreen {
 			Widget parent = item.getParent();
 			Rect clip = parent.getClipRect();
 			Widget first = parent.getChild(0);
-			int shift = clip.top - first.getRect().top;
+			int shift = clip.top - first.bounds.top;
 			g.saveClip();
 			g.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
-			Rect rect = item.getRect();
+			Rect rect = item.bounds;
 			g.drawImage(21, rect.left + item.getOffsetX() + item.getParent().getScrollX(),
 					rect.top + item.getOffsetY() + item.getParent().getScrollY() + shift, 20);
 			g.restoreClip();
@@ -516,7 +516,7 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	private boolean isPlayerTurn() {
-		return !inSubMenu && engine.getTurnSeat() == GameScreen.getLocalPlayer().getSeat() && !engine.isActionSent();
+		return !inSubMenu && engine.getTurnSeat() == Player.getLocal().getSeat() && !engine.isActionSent();
 	}
 
 	private void paintCard(Graphics g, byte card, int x, int y, boolean marked) {
@@ -803,10 +803,10 @@ public final class ShopScreen extends GameScreen {
 				int tier = (level = session.getTournament().getLevel()) > 0 ? level - 1 : 6;
 				currentTier = tier;
 				if (tier == 6) {
-					TextMetrics.setText(9, TextMetrics.getString(Resources.lookup(150, tier, 0)));
+					TextMetrics.setString(9, TextMetrics.getString(Resources.lookup(150, tier, 0)));
 					messageId = 9;
 				} else {
-					TextMetrics.setText(8, TextMetrics.getString(Resources.lookup(150, tier, 0)));
+					TextMetrics.setString(8, TextMetrics.getString(Resources.lookup(150, tier, 0)));
 					messageId = 8;
 				}
 				messageIcon = TextMetrics.wrap(messageId, 4, 180);
@@ -821,7 +821,7 @@ public final class ShopScreen extends GameScreen {
 		}
 		Widget counter = form.findById(52);
 		if (inputLimit != -1) {
-			TextMetrics.setText(6, String.valueOf(inputLimit));
+			TextMetrics.setString(6, String.valueOf(inputLimit));
 			if (counter != null) {
 				counter.setStyle(1);
 			}
@@ -2136,7 +2136,7 @@ public final class ShopScreen extends GameScreen {
 				openForm(0);
 				return;
 			case 45:
-				if (getFormId() == 45 && TextMetrics.getString(getForm().getChild(1).getChild(0).getTextId()).equals(TextMetrics.getString(301))) {
+				if (getFormId() == 45 && TextMetrics.getString(getForm().getChild(1).getChild(0).getItemId()).equals(TextMetrics.getString(301))) {
 					openForm(3);
 					return;
 				}
@@ -2237,11 +2237,11 @@ public final class ShopScreen extends GameScreen {
 
 	public final void paintInputBox(Graphics g) {
 		Widget title = getForm().findById(18);
-		Rect zb = title.getRect();
+		Rect zb = title.bounds;
 		Widget box = getForm().findById(58);
 		int startY = zb.bottom + box.getOffsetY();
-		int imgW = box.getRect().getWidth();
-		int imgH = box.getRect().getHeight();
+		int imgW = box.bounds.getWidth();
+		int imgH = box.bounds.getHeight();
 		int cx = (getBounds().getWidth() - imgW) / 2;
 		int cy = startY + (imgH - imgH) / 2 + 9;
 		int color = g.getColor();
@@ -2270,8 +2270,8 @@ public final class ShopScreen extends GameScreen {
 		if (w == null) return;
 		int screenW = getBounds().getWidth();
 		int midX = screenW >> 1;
-		int topY = w.getParent().findById(18).getRect().bottom;
-		int bottomY = w.getParent().findById(20).getRect().top;
+		int topY = w.getParent().findById(18).bounds.bottom;
+		int bottomY = w.getParent().findById(20).bounds.top;
 		int areaH = bottomY - topY;
 		g.saveClip();
 		g.setClip(0, topY, screenW, areaH);
@@ -2292,8 +2292,8 @@ public final class ShopScreen extends GameScreen {
 				int width = getBounds().getWidth();
 				int rc = width;
 				int cellW = width - 4;
-				int topY = list.getParent().findById(18).getRect().bottom;
-				int botY = list.getParent().findById(20).getRect().top;
+				int topY = list.getParent().findById(18).bounds.bottom;
+				int botY = list.getParent().findById(20).bounds.top;
 				int scrollH = botY - topY;
 				if (scrollRemaining != 0 && scrollRemaining > 0) {
 					int spin = scrollRemaining >> 2;
@@ -2329,17 +2329,17 @@ public final class ShopScreen extends GameScreen {
 					g.setColor(prevColor);
 					if (!running) {
 						TextMetrics.setString(130, text);
-						GameScreen.drawText(3, g, 130, list.getFont(), cx, tipY + 22, 3, cellW, true);
+						GameScreen.drawText(3, g, 130, list.getTextFont(), cx, tipY + 22, 3, cellW, true);
 						return;
 					}
 					int lineH = TextMetrics.getFontHeight(g.getFont()) + 2;
 					int linesY = tipY + (45 - (lineH * 3 - 2)) / 2;
 					TextMetrics.setString(130, TextMetrics.getString(97));
-					GameScreen.drawText(3, g, 130, list.getFont(), cx, linesY, 17, cellW, true);
+					GameScreen.drawText(3, g, 130, list.getTextFont(), cx, linesY, 17, cellW, true);
 					TextMetrics.setString(130, TextMetrics.getString(Resources.lookup(150, tip, 0)));
-					GameScreen.drawText(3, g, 130, list.getFont(), cx, linesY + lineH, 17, cellW, true);
+					GameScreen.drawText(3, g, 130, list.getTextFont(), cx, linesY + lineH, 17, cellW, true);
 					TextMetrics.setString(130, text);
-					GameScreen.drawText(3, g, 130, list.getFont(), cx, linesY + (lineH << 1), 17, cellW, true);
+					GameScreen.drawText(3, g, 130, list.getTextFont(), cx, linesY + (lineH << 1), 17, cellW, true);
 				}
 			}
 		}

@@ -1,0 +1,7 @@
+package core;
+
+public final class Data {
+	public static int keyOf(int k) {
+		return k >> 10;
+	}
+}
