@@ -1,17 +1,8 @@
 // Stand-in for the poker game server (not the real server): one table on 127.0.0.1, three bots that check or call, real Hold'em hands over the client's line protocol.
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Random;
+import java.util.*;
 
 public class PokerServer {
 	static final int BLIND = 10, TIMEOUT = 15000, BOT_PAUSE = 600;
@@ -19,7 +10,7 @@ public class PokerServer {
 	final P[] seats = new P[8];
 	final List<Client> clients = new ArrayList<>();
 	final Random rnd = new Random();
-	int nextId = 1, dealer = -1;
+	int nextId = 1, dealer = -1, hands, level = 1;
 	P waiting;
 	String action;
 
@@ -108,7 +99,7 @@ public class PokerServer {
 			if (p != null) c.send(seatLine(p));
 		}
 		c.send("form Your name|Player");
-		c.send("level 1 1");
+		c.send("level " + level + " 1");
 		new Thread(c).start();
 	}
 
@@ -237,6 +228,9 @@ public class PokerServer {
 					continue;
 				}
 				hand(ps);
+				if (++hands % 5 == 0 && level < 7) {
+					broadcast("level " + ++level + " 1");
+				}
 				broadcast("next 5000");
 				pause(5000);
 			}
@@ -261,30 +255,25 @@ public class PokerServer {
 		post(sb, BLIND / 2, 10);
 		post(bb, BLIND, 11);
 
-		byte[] deck = new byte[52];
+		List<Byte> deck = new ArrayList<>();
 		for (int i = 0; i < 52; i++) {
-			deck[i] = (byte) (i / 13 * 16 + i % 13 + 1);
+			deck.add((byte) (i / 13 * 16 + i % 13 + 1));
 		}
-		for (int i = 51; i > 0; i--) {
-			int j = rnd.nextInt(i + 1);
-			byte t = deck[i];
-			deck[i] = deck[j];
-			deck[j] = t;
-		}
-		int top = 0;
+		Collections.shuffle(deck, rnd);
+		Iterator<Byte> top = deck.iterator();
 		broadcast("deal");
 		for (P p : ps) {
-			p.hole = new byte[] {deck[top++], deck[top++]};
+			p.hole = new byte[] {top.next(), top.next()};
 			if (p.client != null) p.client.send("cards " + p.hole[0] + " " + p.hole[1]);
 		}
 		pause(1500);
 		round(ps, ps.indexOf(bb) + 1);
 
 		byte[] board = new byte[5];
-		for (int phase = 3; phase <= 5 && live(ps) > 1; phase++) {
+		for (int phase = 3; phase <= 5 && count(ps, false) > 1; phase++) {
 			broadcast(potsLine(pots(ps)));
 			for (int i = phase == 3 ? 0 : phase - 1; i < phase; i++) {
-				board[i] = deck[top++];
+				board[i] = top.next();
 			}
 			for (P p : ps) {
 				p.bet = 0;
@@ -311,25 +300,18 @@ public class PokerServer {
 		if (p.chips == 0) p.allIn = true;
 	}
 
-	static int live(List<P> ps) {
+	// players still in the hand (that can still bet, if betting)
+	static int count(List<P> ps, boolean betting) {
 		int n = 0;
 		for (P p : ps) {
-			if (!p.folded) n++;
-		}
-		return n;
-	}
-
-	static int active(List<P> ps) {
-		int n = 0;
-		for (P p : ps) {
-			if (!p.folded && !p.allIn) n++;
+			if (!p.folded && !(betting && p.allIn)) n++;
 		}
 		return n;
 	}
 
 	static boolean needs(P p, long cur, List<P> ps) {
 		if (p.folded || p.allIn) return false;
-		return p.bet < cur || !p.acted && active(ps) > 1;
+		return p.bet < cur || !p.acted && count(ps, true) > 1;
 	}
 
 	void round(List<P> ps, int i) throws InterruptedException {
@@ -338,7 +320,7 @@ public class PokerServer {
 			cur = Math.max(cur, p.bet);
 		}
 		int n = ps.size();
-		while (live(ps) > 1) {
+		while (count(ps, false) > 1) {
 			P p = null;
 			for (int k = 0; k < n && p == null; k++) {
 				if (needs(ps.get((i + k) % n), cur, ps)) {
@@ -454,7 +436,7 @@ public class PokerServer {
 	}
 
 	void finish(List<P> ps, byte[] board) throws InterruptedException {
-		boolean showdown = live(ps) > 1;
+		boolean showdown = count(ps, false) > 1;
 		if (showdown) {
 			broadcast("phase 7" + boardText(board));
 			for (P p : ps) {
@@ -549,13 +531,12 @@ public class PokerServer {
 			}
 			if (run) straight = hi;
 		}
-		int pairs = 0, trips = 0, quads = 0, kick = 0;
+		int[] groups = new int[5];
+		int kick = 0;
 		for (int size = 4; size >= 1; size--) {
 			for (int r = 14; r >= 2; r--) {
 				if (count[r] != size) continue;
-				if (size == 2) pairs++;
-				if (size == 3) trips++;
-				if (size == 4) quads++;
+				groups[size]++;
 				for (int i = 0; i < size; i++) {
 					kick = kick << 4 | r;
 				}
@@ -563,12 +544,12 @@ public class PokerServer {
 		}
 		int cat;
 		if (straight > 0 && flush) cat = 8;
-		else if (quads > 0) cat = 7;
-		else if (trips > 0 && pairs > 0) cat = 6;
+		else if (groups[4] > 0) cat = 7;
+		else if (groups[3] > 0 && groups[2] > 0) cat = 6;
 		else if (flush) cat = 5;
 		else if (straight > 0) cat = 4;
-		else if (trips > 0) cat = 3;
-		else cat = pairs;
+		else if (groups[3] > 0) cat = 3;
+		else cat = groups[2];
 		return cat << 20 | (cat == 8 || cat == 4 ? straight : kick);
 	}
 }

@@ -101,12 +101,14 @@ public abstract class GameScreen extends App {
 
 	protected void paint(Graphics g) {
 		boolean table = getFormId() == 41;
+		g.setColor(0xFFFFFFFF);
 		if (table) {
 			drawScene(g);
 		} else {
 			drawBackground(g, -1, 0);
 		}
 		if (form != null) {
+			g.setColor(0xFFFFFFFF);
 			paintItems(g, form);
 			form.paintTree(g, focus);
 			if (focus != null && focus.getChild(cell) != null && focus.getChild(cell).getType() == 47) {
@@ -639,7 +641,7 @@ public abstract class GameScreen extends App {
 		int t = e.getType();
 		Player local = Player.getLocal();
 		if (t == GameEvent.PHASE) {
-			onPhaseChanged(e.getInt(0));
+			onPhaseChanged(e.getInt(1));
 			return;
 		}
 		if (t == GameEvent.DEAL) {
@@ -652,11 +654,11 @@ public abstract class GameScreen extends App {
 		engine.apply(e);
 		switch (t) {
 			case GameEvent.HELLO:
-				ownId = e.getInt(0);
+				ownId = e.getInt(1);
 				break;
 			case GameEvent.SEAT:
-				if (e.getInt(1) != ownId) {
-					roster.add(e.getText(4));
+				if (e.getInt(2) != ownId) {
+					roster.add(e.getText(5));
 				}
 				break;
 			case GameEvent.HAND:
@@ -665,16 +667,16 @@ public abstract class GameScreen extends App {
 				break;
 			case GameEvent.BLIND:
 			case GameEvent.ACT: {
-				int s = e.getInt(1);
+				int s = e.getInt(2);
 				int type = t == GameEvent.BLIND ? (s == 10 ? 1 : 7) : s == 4 ? 2 : s == 5 ? 5 : s == 6 ? 6 : s == 8 ? 3 : 0;
 				if (type != 0) {
-					pendingValue = e.getLong(2);
-					startAnimation(e.getInt(0), type, currentTime(), 0L);
+					pendingValue = e.getLong(3);
+					startAnimation(e.getInt(1), type, currentTime(), 0L);
 				}
 				break;
 			}
 			case GameEvent.TURN:
-				if (!isObserver() && local != null && e.getInt(0) == local.getSeat()) {
+				if (!isObserver() && local != null && e.getInt(1) == local.getSeat()) {
 					onInput(local, 2);
 				}
 				break;
@@ -686,14 +688,14 @@ public abstract class GameScreen extends App {
 				break;
 			case GameEvent.SHOW:
 				begin();
-				queuedTypes[queueLength++] = e.getInt(0);
+				queuedTypes[queueLength++] = e.getInt(1);
 				break;
 			case GameEvent.RESULT:
 				begin();
 				addResult(e);
 				break;
 			case GameEvent.CHAT:
-				TextMetrics.setString(134, e.getText(1));
+				TextMetrics.setString(134, e.getText(2));
 				int id = TextMetrics.fit(134, getFooterWidth(), 6);
 				if (id != 134) {
 					TextMetrics.setString(134, TextMetrics.getString(id));
@@ -703,10 +705,10 @@ public abstract class GameScreen extends App {
 				lastSlot = 0;
 				break;
 			case GameEvent.LEVEL:
-				if (level != 0 && level != e.getInt(0) && getFormId() == 41) {
+				if (level != 0 && level != e.getInt(1) && getFormId() == 41) {
 					pushForm(56);
 				}
-				level = e.getInt(0);
+				level = e.getInt(1);
 				break;
 			default:
 				break;
@@ -819,7 +821,7 @@ public abstract class GameScreen extends App {
 
 	private void addResult(GameEvent e) {
 		int n = resultCount++;
-		long amount = e.getLong(1);
+		long amount = e.getLong(2);
 		int at = 0;
 		while (at < n && resultAmounts[at] >= amount) {
 			at++;
@@ -831,18 +833,18 @@ public abstract class GameScreen extends App {
 		resultBest = (int[]) grow(resultBest, new int[n + 1], at);
 		resultFolded = (boolean[]) grow(resultFolded, new boolean[n + 1], at);
 		resultAmounts[at] = amount;
-		resultIds[at] = e.getInt(0);
-		resultFolded[at] = e.getInt(2) == 1;
+		resultIds[at] = e.getInt(1);
+		resultFolded[at] = e.getInt(3) == 1;
 		resultCards[at] = new byte[7];
 		for (int c = 0; c < 7; c++) {
-			resultCards[at][c] = (byte) e.getInt(3 + c);
+			resultCards[at][c] = (byte) e.getInt(4 + c);
 		}
-		resultBest[at] = e.getInt(10);
-		resultNames[at] = e.size() > 11 ? e.getText(11) : null;
+		resultBest[at] = e.getInt(11);
+		resultNames[at] = e.size() > 12 ? e.getText(12) : null;
 	}
 
 	private static Object grow(Object from, Object to, int at) {
-		int n = java.lang.reflect.Array.getLength(from);
+		int n = java.lang.reflect.Array.getLength(to) - 1;
 		System.arraycopy(from, 0, to, 0, at);
 		System.arraycopy(from, at, to, at + 1, n - at);
 		return to;

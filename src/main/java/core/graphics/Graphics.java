@@ -81,6 +81,9 @@ public class Graphics {
 
 	public void drawRank(int set, int x, int y, int rank) {
 		String s = rank == 0 ? "A" : rank < 10 ? "" + (rank + 1) : "" + "JQK".charAt(rank - 10);
+		FontMetrics m = g.getFontMetrics();
+		use(0xFFFFFFFF);
+		g.fillRect(x - 1, y, m.stringWidth(s) + 2, m.getHeight());
 		text(s, x, y, 20, set == 2 ? 0xFFD00000 : 0xFF000000);
 	}
 
