@@ -17,7 +17,7 @@ public abstract class App {
 	private static App instance;
 	private final BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
 	private final ConcurrentLinkedQueue<int[]> keys = new ConcurrentLinkedQueue<>();
-	private volatile boolean running;
+	private volatile boolean running = true;
 	private int frames;
 	private Frame win;
 	private Canvas canvas;

@@ -400,6 +400,8 @@ public abstract class GameScreen extends App {
 			keys |= 32;
 		} else if (key == 35) {
 			keys |= 524288;
+		} else if (key == -11) {
+			handleCommand(18);
 		}
 	}
 
