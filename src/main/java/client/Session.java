@@ -41,6 +41,7 @@ public class Session implements Runnable {
 	public void connect() {
 		state = 1;
 		waiting = true;
+		busy = true;
 		Thread t = new Thread(this);
 		t.setDaemon(true);
 		t.start();
@@ -88,6 +89,7 @@ public class Session implements Runnable {
 		GameEvent e = new GameEvent(type, w);
 		switch (type) {
 			case GameEvent.HELLO:
+				busy = false;
 				guest = e.getInt(2) == 1;
 				seat = -1;
 				freeMask = 255;

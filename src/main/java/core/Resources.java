@@ -43,7 +43,7 @@ public final class Resources {
 			int id = w.length > 1 ? num(w[1]) : 0;
 			switch (w[0]) {
 				case "img":
-					imgs.put(id, new int[] { num(w[2]), num(w[3]) });
+					imgs.put(id, new int[] { num(w[2]), num(w[3]), w.length > 4 ? num(w[4]) : 0xFF808080 });
 					break;
 				case "font":
 					fonts.put(id, new int[] { num(w[2]), w[3].equals("bold") ? 1 : 0 });
@@ -103,6 +103,11 @@ public final class Resources {
 	public static int getHeight(int id) {
 		int[] v = imgs.get(id);
 		return v == null ? 0 : v[1];
+	}
+
+	public static int getColor(int id) {
+		int[] v = imgs.get(id);
+		return v == null ? 0 : v[2];
 	}
 
 	public static int[] getInts(int id) {

@@ -133,6 +133,7 @@ public abstract class GameScreen extends App {
 			g.setColor(0xFF000000);
 			g.fillRect(20, 130, 200, 60);
 			drawFrame(g, 20, 130, 200, 60, 2, 2, 0xFFFFFF00, 0xFFFFFFFF, 1);
+			g.setColor(0xFFFFFFFF);
 			TextMetrics.setString(139, session.isWaiting() ? "..." : session.getMessage());
 			drawText(3, g, 139, 6, 120, 160, 3, 190, true);
 		}
@@ -230,6 +231,11 @@ public abstract class GameScreen extends App {
 			}
 		}
 		onFormShown(id);
+		for (int i = 0; focus != null && Player.getLocal() != null && i < focus.getChildCount(); i++) {
+			if (focus.getChild(i).getType() == 47 && focus.getChild(i).getImageId() == Player.getLocal().getAvatarId()) {
+				cell = i;
+			}
+		}
 		onEnter();
 	}
 
@@ -252,13 +258,15 @@ public abstract class GameScreen extends App {
 				if (id == 43 ? p != null : true) {
 					HintItem item = new HintItem();
 					item.setPosition(4, 2, 44);
-					item.read("h=20 sel=1 player=" + (p != null ? p.getId() : i + 1) + " cmd=" + (56 | (p != null ? p.getId() : i + 1) << 10));
+					item.read("h=20 sel=1 player=" + (p != null ? p.getId() : i + 1) + " cmd=" + (p != null ? 0 : 56 | i + 1 << 10));
 					HintItem label = (HintItem) item.getChild(0);
 					label.read("kind=14 font=6");
 					label.setValue(p != null ? p.getName() : (String) roster.getEntry(i + 1));
 					list.add(item);
 				}
 			}
+		} else if (id == 34) {
+			setTab(tab);
 		} else if (id == 45 && TextMetrics.getString(135) == null) {
 			TextMetrics.setString(135, TextMetrics.getString(301));
 		}
@@ -287,7 +295,7 @@ public abstract class GameScreen extends App {
 	}
 
 	protected void closeInput() {
-		if (!editing) {
+		if (!editing && (getFormId() == 46 || getFormId() == 47)) {
 			goBack();
 		}
 	}
@@ -307,9 +315,11 @@ public abstract class GameScreen extends App {
 	}
 
 	protected void showPlayer(int id) {
+		String name = getFormId() == 44 ? (String) roster.getEntry(id) : null;
+		TextMetrics.setString(138, name);
 		for (int i = 0; i < 8; i++) {
 			Player p = Player.getAt(i);
-			if (p != null && p.getId() == id) {
+			if (p != null && (name != null ? name.equals(p.getName()) : p.getId() == id)) {
 				TextMetrics.setString(138, p.getName() + "  seat " + (i + 1) + "  " + formatTime(p.getChips()));
 			}
 		}
@@ -502,7 +512,9 @@ public abstract class GameScreen extends App {
 				exit();
 				break;
 			case 17:
-				pushForm(arg);
+				if (arg != 41 || Player.getLocal() != null) {
+					pushForm(arg);
+				}
 				break;
 			case 18:
 				goBack();
@@ -524,9 +536,8 @@ public abstract class GameScreen extends App {
 				goBack();
 				break;
 			case 50: {
+				TextMetrics.setString(413, TextMetrics.getString(111));
 				goBack();
-				((HintItem) form.findById(54)).setValue(TextMetrics.getString(111));
-				invalidate();
 				break;
 			}
 			case 51:
@@ -611,7 +622,8 @@ public abstract class GameScreen extends App {
 	}
 
 	protected boolean isObserver() {
-		return session == null || session.isGuest();
+		Player p = Player.getLocal();
+		return getFormId() == 41 && (session == null || session.isGuest() || p != null && !p.isPlaying() && engine.getPhase() != 0);
 	}
 
 	protected boolean isViewer() {
@@ -633,7 +645,6 @@ public abstract class GameScreen extends App {
 
 	protected void resetGame() {
 		stopAnimation();
-		lastSlot = -1;
 	}
 
 	// server events
@@ -642,6 +653,15 @@ public abstract class GameScreen extends App {
 		event = e;
 		int t = e.getType();
 		Player local = Player.getLocal();
+		if (t == GameEvent.HELLO) {
+			ownId = e.getInt(1);
+		} else if (t == GameEvent.SEAT && e.getInt(2) != ownId) {
+			roster.add(e.getText(5));
+		}
+		if (!started) {
+			engine.apply(e);
+			return;
+		}
 		if (t == GameEvent.PHASE) {
 			onPhaseChanged(e.getInt(1));
 			return;
@@ -655,14 +675,6 @@ public abstract class GameScreen extends App {
 		}
 		engine.apply(e);
 		switch (t) {
-			case GameEvent.HELLO:
-				ownId = e.getInt(1);
-				break;
-			case GameEvent.SEAT:
-				if (e.getInt(2) != ownId) {
-					roster.add(e.getText(5));
-				}
-				break;
 			case GameEvent.HAND:
 				stopAnimation();
 				resultCount = 0;

@@ -61,7 +61,7 @@ public class Graphics {
 		int w = Resources.getWidth(id);
 		int h = Resources.getHeight(id);
 		if (w > 0 && h > 0) {
-			use(0xFF808080);
+			use(Resources.getColor(id));
 			g.drawRect(ax(anchor, x, w), ay(anchor, y, h), w - 1, h - 1);
 		}
 	}
