@@ -7,7 +7,7 @@ public class Player {
 	static Player local;
 
 	byte id;
-	int seat = -1, avatar, status, lastStatus, pending;
+	int seat = -2, avatar, status, lastStatus, pending;
 	long chips, bet = -1, amount;
 	String name;
 	byte[] cards;

@@ -30,7 +30,7 @@ public class TableEngine {
 				if (p != null) {
 					Player.seats[p.seat] = null;
 					if (p == local) {
-						p.seat = -1;
+						p.seat = -2;
 						p.setStatus(8);
 						p.playing = false;
 						p.cards = null;

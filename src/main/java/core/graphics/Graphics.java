@@ -102,7 +102,10 @@ public class Graphics {
 		g.setClip(x, y, w, h);
 	}
 
+	// narrows the clip saved last by saveClip, not the current one
 	public void clipRect(int x, int y, int w, int h) {
+		Object[] s = saved.peek();
+		g.setClip(s == null ? null : (Shape) s[0]);
 		g.clipRect(x, y, w, h);
 	}
 

@@ -40,7 +40,7 @@ class Fake {
 	static Fake atTable() throws Exception {
 		Fake f = new Fake();
 		f.send("hello 1 1", "seat 0 2 1000 0 Ann", "seat 2 3 1000 0 Bob", "seat 5 4 1000 0 Cid");
-		f.until(() -> !f.session.isBusy());
+		f.until(() -> Player.getLocal() != null);
 		f.key(-5);
 		f.until(() -> f.screen.getFormId() == 41 && Player.getAt(5) != null);
 		return f;

@@ -14,6 +14,7 @@ public class StartTest {
 	public void menuLeadsToTheTableAndBackThenEnds() throws Exception {
 		Fake f = Fake.atTable();
 		assertEquals(14, f.screen.getState());
+		f.steps(1);
 		BufferedImage img = f.screen.getImage();
 		assertEquals(0xFF808080, img.getRGB(120, 88));
 		f.key(-11);
@@ -34,6 +35,8 @@ public class StartTest {
 	@Test
 	public void upDownMoveTheFocusAndFireOpensItsForm() throws Exception {
 		Fake f = new Fake();
+		f.send("hello 1 1");
+		f.until(() -> !f.session.isBusy());
 		widget.Widget play = f.screen.getFocusedItem();
 		f.key(-2);
 		assertNotEquals(play, f.screen.getFocusedItem());
