@@ -218,10 +218,6 @@ public class TableEngine {
 		return (freeMask >> i & 1) != 0 && Player.getAt(i) == null;
 	}
 
-	public int getSeatCursor() {
-		return Player.local == null ? -1 : Player.local.seat;
-	}
-
 	public void moveSeatCursor(int d) {
 		Player local = Player.local;
 		if (local == null) return;

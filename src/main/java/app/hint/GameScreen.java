@@ -63,7 +63,7 @@ public abstract class GameScreen extends App {
 	private boolean[] resultFolded = new boolean[0];
 	private Roster roster = new Roster();
 	private OptionList options = new OptionList(new String[] { "Chat", "Sounds", "Hints", "Timer", "Chips", "Names", "Cards" });
-	private int tab, selected, mode, level;
+	private int tab, selected, level;
 	private int focusIndex, sortMode, filterMode, viewMode, detailLevel;
 
 	public static GameScreen getInstance() {
@@ -111,11 +111,9 @@ public abstract class GameScreen extends App {
 			g.setColor(0xFFFFFFFF);
 			paintItems(g, form);
 			form.paintTree(g, focus);
-			if (focus != null && focus.getChild(cell) != null && focus.getChild(cell).getType() == 47) {
-				int c = g.setColor(0xFFFFFF00);
-				Widget w = focus.getChild(cell);
+			Widget w = focus != null ? focus.getChild(cell) : null;
+			if (w != null && w.getType() == 47) {
 				drawFrame(g, w.bounds.left - 2, w.bounds.top - 2, w.bounds.getWidth() + 4, w.bounds.getHeight() + 4, 0, 0, 0xFFFFFF00, 0xFFFFFF00, 1);
-				g.setColor(c);
 			}
 		}
 		if (table) {
@@ -415,9 +413,6 @@ public abstract class GameScreen extends App {
 		}
 	}
 
-	public void keyReleased(int key) {
-	}
-
 	protected boolean isFirePressed() {
 		return (keys & FIRE) != 0;
 	}
@@ -556,7 +551,7 @@ public abstract class GameScreen extends App {
 	}
 
 	public void setMode(int m) {
-		mode = m;
+		invalidate();
 	}
 
 	protected void enableOption(int option) {
