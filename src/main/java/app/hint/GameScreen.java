@@ -183,7 +183,7 @@ public abstract class GameScreen extends App {
 			form.destroy();
 		}
 		form = new HintItem();
-		Widget[] parents = new Widget[8];
+		HintItem[] parents = new HintItem[8];
 		parents[0] = form;
 		String[] lines = Resources.getForm(id);
 		for (int i = 0; lines != null && i < lines.length; i++) {
@@ -192,7 +192,7 @@ public abstract class GameScreen extends App {
 			while (s.charAt(d) == ' ') {
 				d++;
 			}
-			HintItem w = (HintItem) ((HintItem) parents[d - 1]).createInstance();
+			HintItem w = (HintItem) parents[d - 1].createInstance();
 			w.read(s);
 			int v = Resources.prop(s, "value", -1);
 			if (v >= 0) {
