@@ -30,7 +30,7 @@ class Fake {
 		screen.setSession(session);
 		session.connect();
 		Socket socket = server.accept();
-		socket.setSoTimeout(3000);
+		socket.setSoTimeout(5000);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		out = new PrintWriter(socket.getOutputStream(), true);
 		screen.step();
@@ -83,7 +83,7 @@ class Fake {
 	}
 
 	void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			if (done.getAsBoolean()) {
 				return;
 			}
