@@ -22,6 +22,7 @@ import java.util.Vector;
 public abstract class GameScreen extends App {
 
 	private static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 16, CLEAR = 32768, SOFT = 131072 | 262144;
+	private static final int[] PHONE = { UP, DOWN, LEFT, RIGHT, FIRE, 131072, 262144, CLEAR };
 	private static final int TEXT = LEFT | RIGHT | 32 | 0xFFC0 | 65536 | 524288;
 
 	protected TableEngine engine = new TableEngine();
@@ -253,7 +254,7 @@ public abstract class GameScreen extends App {
 			Widget list = f.findList(9);
 			for (int i = 0; i < (id == 43 ? 8 : roster.size()); i++) {
 				Player p = id == 43 ? Player.getAt(i) : null;
-				if (id == 43 ? p != null : true) {
+				if (p != null || id == 44) {
 					HintItem item = new HintItem();
 					item.setPosition(4, 2, 44);
 					item.read("h=20 sel=1 player=" + (p != null ? p.getId() : i + 1) + " cmd=" + (p != null ? 0 : 56 | i + 1 << 10));
@@ -401,7 +402,7 @@ public abstract class GameScreen extends App {
 
 	public void keyPressed(int key) {
 		if (key <= -1 && key >= -8) {
-			keys |= new int[] { UP, DOWN, LEFT, RIGHT, FIRE, 131072, 262144, CLEAR }[-key - 1];
+			keys |= PHONE[-key - 1];
 		} else if (key >= 48 && key <= 57) {
 			keys |= key == 57 ? 65536 : 64 << key - 48;
 		} else if (key == 42) {
@@ -530,11 +531,10 @@ public abstract class GameScreen extends App {
 				}
 				goBack();
 				break;
-			case 50: {
+			case 50:
 				TextMetrics.setString(413, TextMetrics.getString(111));
 				goBack();
 				break;
-			}
 			case 51:
 				session.leave();
 				showForm(13);
@@ -618,7 +618,11 @@ public abstract class GameScreen extends App {
 
 	protected boolean isObserver() {
 		Player p = Player.getLocal();
-		return getFormId() == 41 && (session == null || session.isGuest() || p != null && !p.isPlaying() && engine.getPhase() != 0);
+		boolean table = false;
+		for (int i = 0; i < depth; i++) {
+			table |= stack[i] == 41;
+		}
+		return table && (session == null || session.isGuest() || p != null && !p.isPlaying() && engine.getPhase() != 0);
 	}
 
 	protected boolean isViewer() {
