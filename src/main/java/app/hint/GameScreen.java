@@ -259,7 +259,7 @@ public abstract class GameScreen extends App {
 					item.setPosition(4, 2, 44);
 					item.read("h=20 sel=1 player=" + (p != null ? p.getId() : i + 1) + " cmd=" + (p != null ? 0 : 56 | i + 1 << 10));
 					HintItem label = (HintItem) item.getChild(0);
-					label.read("kind=14 font=6");
+					label.read("kind=14 font=6 anchor=20 x=4 y=4");
 					label.setValue(p != null ? p.getName() : (String) roster.getEntry(i + 1));
 					list.add(item);
 				}
@@ -281,7 +281,7 @@ public abstract class GameScreen extends App {
 
 	protected int addItem(Widget f, Widget item, int index) {
 		item.read("h=20");
-		item.getChild(0).read("kind=14 font=34");
+		item.getChild(0).read("kind=14 font=34 anchor=20 x=4 y=4");
 		f.findList(9).add(item);
 		return index;
 	}
