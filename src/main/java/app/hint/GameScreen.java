@@ -59,9 +59,7 @@ public abstract class GameScreen extends App {
 	private int syncFrame;
 	private boolean intro;
 	private boolean started;
-	private byte[][] resultCards = new byte[0][];
-	private int[] resultBest = new int[0];
-	private boolean[] resultFolded = new boolean[0];
+	private Vector results = new Vector();
 	private Roster roster = new Roster();
 	private OptionList options = new OptionList(new String[] { "Chat", "Sounds", "Hints", "Timer", "Chips", "Names", "Cards" });
 	private int tab, selected, level;
@@ -674,10 +672,6 @@ public abstract class GameScreen extends App {
 		}
 		engine.apply(e);
 		switch (t) {
-			case GameEvent.HAND:
-				stopAnimation();
-				resultCount = 0;
-				break;
 			case GameEvent.BLIND:
 			case GameEvent.ACT: {
 				int s = e.getInt(2);
@@ -828,39 +822,31 @@ public abstract class GameScreen extends App {
 		playIndex = 0;
 		queueLength = 0;
 		resultCount = 0;
+		results.removeAllElements();
 		repeatDelay = 0;
 		syncFrame = getFrameCount();
 	}
 
+	// result lines are kept in order of the amount won, most first
 	private void addResult(GameEvent e) {
-		int n = resultCount++;
-		long amount = e.getLong(2);
 		int at = 0;
-		while (at < n && resultAmounts[at] >= amount) {
+		while (at < results.size() && row(at).getLong(2) >= e.getLong(2)) {
 			at++;
 		}
-		resultAmounts = (long[]) grow(resultAmounts, new long[n + 1], at);
-		resultIds = (int[]) grow(resultIds, new int[n + 1], at);
-		resultNames = (String[]) grow(resultNames, new String[n + 1], at);
-		resultCards = (byte[][]) grow(resultCards, new byte[n + 1][], at);
-		resultBest = (int[]) grow(resultBest, new int[n + 1], at);
-		resultFolded = (boolean[]) grow(resultFolded, new boolean[n + 1], at);
-		resultAmounts[at] = amount;
-		resultIds[at] = e.getInt(1);
-		resultFolded[at] = e.getInt(3) == 1;
-		resultCards[at] = new byte[7];
-		for (int c = 0; c < 7; c++) {
-			resultCards[at][c] = (byte) e.getInt(4 + c);
+		results.insertElementAt(e, at);
+		resultCount = results.size();
+		resultAmounts = new long[resultCount];
+		resultIds = new int[resultCount];
+		resultNames = new String[resultCount];
+		for (int i = 0; i < resultCount; i++) {
+			resultAmounts[i] = row(i).getLong(2);
+			resultIds[i] = row(i).getInt(1);
+			resultNames[i] = row(i).size() > 12 ? row(i).getText(12) : null;
 		}
-		resultBest[at] = e.getInt(11);
-		resultNames[at] = e.size() > 12 ? e.getText(12) : null;
 	}
 
-	private static Object grow(Object from, Object to, int at) {
-		int n = java.lang.reflect.Array.getLength(to) - 1;
-		System.arraycopy(from, 0, to, 0, at);
-		System.arraycopy(from, at, to, at + 1, n - at);
-		return to;
+	private GameEvent row(int i) {
+		return (GameEvent) results.elementAt(i);
 	}
 
 	protected boolean isWinner(int row) {
@@ -868,17 +854,17 @@ public abstract class GameScreen extends App {
 	}
 
 	protected boolean isAllIn(int row) {
-		return resultFolded[row];
+		return row(row).getInt(3) == 1;
 	}
 
 	// columns 0..4 hold the board, 5 and 6 the hole cards
 	protected byte getResultCard(int row, int c) {
-		byte card = resultCards[row][c < 5 ? c + 2 : c - 5];
+		byte card = (byte) row(row).getInt(c < 5 ? c + 6 : c - 1);
 		return card == 0 ? -1 : card;
 	}
 
 	protected boolean isBestCard(int row, int c) {
-		return (resultBest[row] >> (c < 5 ? c + 2 : c - 5) & 1) != 0;
+		return (row(row).getInt(11) >> (c < 5 ? c + 2 : c - 5) & 1) != 0;
 	}
 
 	protected static boolean isMarkedCard(int c) {
@@ -930,9 +916,9 @@ public abstract class GameScreen extends App {
 		if (over <= 0 || !scroll) {
 			g.drawString(id, x, y, anchor);
 		} else {
-			int left = (anchor & 1) != 0 ? x - width / 2 : (anchor & 8) != 0 ? x - width : x;
+			int left = Graphics.ax(anchor, x, width);
 			int h = TextMetrics.getFontHeight(font);
-			int top = (anchor & 2) != 0 ? y - h / 2 : (anchor & 32) != 0 ? y - h : y;
+			int top = Graphics.ay(anchor, y, h);
 			int t = getInstance().getFrameCount() % (over * 2 + 40);
 			int shift = Math.max(0, Math.min(over, t < over + 20 ? t - 10 : over * 2 + 30 - t));
 			g.saveClip();

@@ -49,11 +49,11 @@ public class Graphics {
 		g.fillRect(x, y, w, h);
 	}
 
-	private static int ax(int a, int x, int w) {
+	public static int ax(int a, int x, int w) {
 		return (a & 1) != 0 ? x - w / 2 : (a & 8) != 0 ? x - w : x;
 	}
 
-	private static int ay(int a, int y, int h) {
+	public static int ay(int a, int y, int h) {
 		return (a & 2) != 0 ? y - h / 2 : (a & 32) != 0 ? y - h : y;
 	}
 
