@@ -187,6 +187,9 @@ public abstract class GameScreen extends App {
 		String[] lines = Resources.getForm(id);
 		for (int i = 0; lines != null && i < lines.length; i++) {
 			String s = lines[i];
+			if (Resources.prop(s, "tab", tab) != tab) {
+				continue;
+			}
 			int d = 0;
 			while (s.charAt(d) == ' ') {
 				d++;
@@ -248,11 +251,11 @@ public abstract class GameScreen extends App {
 	}
 
 	protected void onFormCreated(Widget f, int id) {
-		if (id == 43 || id == 44) {
+		if (id == 43 || id == 32) {
 			Widget list = f.findList(9);
 			for (int i = 0; i < (id == 43 ? 8 : roster.size()); i++) {
 				Player p = id == 43 ? Player.getAt(i) : null;
-				if (p != null || id == 44) {
+				if (p != null || id == 32) {
 					HintItem item = new HintItem();
 					item.setPosition(4, 2, 44);
 					item.read("h=20 sel=1 player=" + (p != null ? p.getId() : i + 1) + " cmd=" + (p != null ? 0 : 56 | i + 1 << 10));
@@ -263,7 +266,12 @@ public abstract class GameScreen extends App {
 				}
 			}
 		} else if (id == 34) {
-			setTab(tab);
+			for (int i = 0; i < f.getChildCount(); i++) {
+				Widget w = f.getChild(i);
+				if (w.getType() == 38) {
+					w.setColor(w.getSlot() == tab ? 0xFF23568C : 0xFF0B2238);
+				}
+			}
 		} else if (id == 45 && TextMetrics.getString(135) == null) {
 			TextMetrics.setString(135, TextMetrics.getString(301));
 		}
@@ -312,11 +320,10 @@ public abstract class GameScreen extends App {
 	}
 
 	protected void showPlayer(int id) {
-		String name = getFormId() == 44 ? (String) roster.getEntry(id) : null;
-		TextMetrics.setString(138, name);
+		TextMetrics.setString(138, null);
 		for (int i = 0; i < 8; i++) {
 			Player p = Player.getAt(i);
-			if (p != null && (name != null ? name.equals(p.getName()) : p.getId() == id)) {
+			if (p != null && p.getId() == id) {
 				TextMetrics.setString(138, p.getName() + "  seat " + (i + 1) + "  " + formatTime(p.getChips()));
 			}
 		}
@@ -384,12 +391,7 @@ public abstract class GameScreen extends App {
 
 	protected void setTab(int t) {
 		tab = t;
-		for (int i = 0; i < form.getChildCount(); i++) {
-			Widget w = form.getChild(i);
-			if (w.getType() == 38) {
-				w.setColor(w.getSlot() == t ? 0xFF23568C : 0xFF0B2238);
-			}
-		}
+		open(34);
 	}
 
 	protected boolean isListLocked() {
@@ -520,7 +522,7 @@ public abstract class GameScreen extends App {
 				pushForm(43);
 				break;
 			case 47:
-				pushForm(44);
+				pushForm(32);
 				break;
 			case 48:
 				session.send("avatar " + arg);

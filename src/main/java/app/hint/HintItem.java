@@ -396,7 +396,7 @@ public final class HintItem extends Widget
 				if(slot==0) {
 					GameScreen.drawLabel(g,""+value,xofs,yofs,3);
 				} else {
-					TextMetrics.setString(130,"" + value);
+					TextMetrics.setString(130,TextMetrics.getString(value));
 					g.drawString(130,xofs,yofs,3);
 				}
 				

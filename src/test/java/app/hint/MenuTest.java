@@ -47,11 +47,12 @@ public class MenuTest {
 		assertEquals(41, f.screen.getFormId());
 		row(f, 1);
 		assertEquals(49, f.screen.getFormId());
-		f.key(-7);
+		f.key(-8);
+		assertEquals(41, f.screen.getFormId());
 		f.send("sat 3", "seat 3 1 1000 0 Me", "phase 10 0 0 0 0 0");
 		f.until(() -> !f.session.isGuest() && f.screen.engine.getPhase() == 10);
 		row(f, 3);
-		assertEquals(44, f.screen.getFormId());
+		assertEquals(32, f.screen.getFormId());
 		assertEquals(3, items(f));
 		f.key(-7);
 		f.send("hand 0 15000");
@@ -121,6 +122,21 @@ public class MenuTest {
 		f.key(-5);
 		assertEquals("chat seat 3 a", f.read());
 		assertEquals(48, f.screen.getFormId());
+		f.key(-11);
+		f.key(-11);
+		f.key(-2);
+		f.key(-2);
+		f.key(-2);
+		f.key(-2);
+		f.key(-5);
+		f.key(-5);
+		f.key(-5);
+		f.key(-7);
+		assertEquals(32, f.screen.getFormId());
+		f.key(-5);
+		f.key(53);
+		f.key(-5);
+		assertEquals("chat player Ann j", f.read());
 	}
 
 	@Test
@@ -170,7 +186,7 @@ public class MenuTest {
 		f.key(-2);
 		f.key(-2);
 		f.key(-5);
-		assertEquals(29, f.screen.getFormId());
+		assertEquals(30, f.screen.getFormId());
 		String name = ((HintItem) f.screen.getForm().findById(54)).getValue();
 		f.key(-5);
 		assertEquals(46, f.screen.getFormId());
@@ -180,12 +196,12 @@ public class MenuTest {
 		}
 		f.key(50);
 		f.key(-5);
-		assertEquals(29, f.screen.getFormId());
+		assertEquals(30, f.screen.getFormId());
 		assertEquals(name + "A", ((HintItem) f.screen.getForm().findById(54)).getValue());
 		f.key(-5);
 		f.key(-8);
 		f.key(-7);
-		assertEquals(29, f.screen.getFormId());
+		assertEquals(30, f.screen.getFormId());
 		assertEquals(name + "A", ((HintItem) f.screen.getForm().findById(54)).getValue());
 	}
 }

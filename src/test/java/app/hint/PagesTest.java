@@ -2,12 +2,15 @@ package app.hint;
 
 import app.game.Player;
 
+import core.graphics.Graphics;
+
 import text.TextMetrics;
 
 import widget.Widget;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -26,11 +29,13 @@ public class PagesTest {
 		f.send("level 1 1", "level 2 1");
 		f.until(() -> f.screen.getFormId() == 56);
 		assertEquals(TextMetrics.getString(241), TextMetrics.getString(8));
-		f.key(-5);
+		f.key(-8);
+		assertEquals(41, f.screen.getFormId());
 		f.key(-11);
 		f.key(-2);
 		f.key(-2);
 		f.key(-5);
+		f.key(-4);
 		f.key(-5);
 		assertEquals(35, f.screen.getFormId());
 		assertEquals("Next level", TextMetrics.getString(97));
@@ -72,14 +77,19 @@ public class PagesTest {
 		f.key(-2);
 		f.key(-5);
 		assertEquals(34, f.screen.getFormId());
+		assertEquals(18, f.screen.getFocusedItem().getCommand());
 		f.key(-4);
 		assertEquals(0xFF23568C, f.screen.getImage().getRGB(84, 30));
+		assertEquals(17 | 35 << 10, f.screen.getFocusedItem().getCommand());
 		f.key(-4);
 		f.key(-4);
 		assertEquals(0, f.screen.getTab());
 		f.key(-3);
 		assertEquals(2, f.screen.getTab());
 		assertEquals(0xFF23568C, f.screen.getImage().getRGB(164, 30));
+		assertEquals(17 | 54 << 10, f.screen.getFocusedItem().getCommand());
+		f.key(-8);
+		assertEquals(13, f.screen.getFormId());
 	}
 
 	@Test
@@ -111,6 +121,8 @@ public class PagesTest {
 		int[] before = pixels(f, 20, chips.bounds.bottom - 12, 200, 10);
 		f.key(-4);
 		f.steps(1);
+		chips.paintTree(new Graphics(new BufferedImage(240, 320, 2).createGraphics()), null);
+		assertEquals("Blue", TextMetrics.getString(130));
 		assertEquals(1, f.screen.engine.getChipStyle());
 		assertFalse(Arrays.equals(before, pixels(f, 20, chips.bounds.bottom - 12, 200, 10)));
 		f.key(-3);
@@ -154,7 +166,7 @@ public class PagesTest {
 		f.key(-2);
 		f.key(-2);
 		f.key(-5);
-		assertEquals(32, f.screen.getFormId());
+		assertEquals(29, f.screen.getFormId());
 		f.steps(1);
 		m = f.screen.getForm();
 		assertTrue(drawn(f, m.getChild(1)) && drawn(f, m.getChild(m.getChildCount() - 1)));
