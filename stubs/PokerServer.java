@@ -5,7 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public class PokerServer {
-	static final int BLIND = 10, TIMEOUT = 15000, BOT_PAUSE = 600;
+	static final int TIMEOUT = 15000, BOT_PAUSE = 600, REVEAL = 1200;
+	// big blind of each level, as the level texts name them
+	static final long[] BIG = {10, 20, 50, 100, 200, 400, 1000};
 
 	final P[] seats = new P[8];
 	final List<Client> clients = new ArrayList<>();
@@ -227,18 +229,20 @@ public class PokerServer {
 					pause(1000);
 					continue;
 				}
-				hand(ps);
+				// the client reveals each shown hand before the results and their countdown
+				long wait = hand(ps) * REVEAL + 5000;
+				broadcast("next " + wait);
+				pause(wait + 300);
 				if (++hands % 5 == 0 && level < 7) {
 					broadcast("level " + ++level + " 1");
 				}
-				broadcast("next 5000");
-				pause(5000);
 			}
 		} catch (InterruptedException e) {
 		}
 	}
 
-	void hand(List<P> ps) throws InterruptedException {
+	// returns the number of hands shown
+	int hand(List<P> ps) throws InterruptedException {
 		int n = ps.size(), d = 0;
 		for (int i = n - 1; i >= 0; i--) {
 			if (ps.get(i).seat > dealer) d = i;
@@ -252,8 +256,8 @@ public class PokerServer {
 		}
 		broadcast("hand " + dealer + " " + TIMEOUT);
 		P sb = ps.get(n == 2 ? 1 : 0), bb = ps.get(n == 2 ? 0 : 1);
-		post(sb, BLIND / 2, 10);
-		post(bb, BLIND, 11);
+		post(sb, BIG[level - 1] / 2, 10);
+		post(bb, BIG[level - 1], 11);
 
 		List<Byte> deck = new ArrayList<>();
 		for (int i = 0; i < 52; i++) {
@@ -284,7 +288,7 @@ public class PokerServer {
 			round(ps, 0);
 		}
 		broadcast(potsLine(pots(ps)));
-		finish(ps, board);
+		return finish(ps, board);
 	}
 
 	void post(P p, long amount, int status) {
@@ -315,7 +319,7 @@ public class PokerServer {
 	}
 
 	void round(List<P> ps, int i) throws InterruptedException {
-		long cur = 0, raise = BLIND;
+		long cur = 0, raise = BIG[level - 1];
 		for (P p : ps) {
 			cur = Math.max(cur, p.bet);
 		}
@@ -435,9 +439,9 @@ public class PokerServer {
 		return sb.toString();
 	}
 
-	void finish(List<P> ps, byte[] board) throws InterruptedException {
-		boolean showdown = count(ps, false) > 1;
-		if (showdown) {
+	int finish(List<P> ps, byte[] board) throws InterruptedException {
+		int shown = count(ps, false) > 1 ? count(ps, false) : 0;
+		if (shown > 0) {
 			broadcast("phase 7" + boardText(board));
 			for (P p : ps) {
 				if (p.folded) continue;
@@ -476,11 +480,12 @@ public class PokerServer {
 			if (p.chips == 0) p.chips = 1000;
 			broadcast(seatLine(p));
 		}
+		return shown;
 	}
 
 	static String resultLine(P p, byte[] board, boolean open) {
 		byte[] c = cards(p, board);
-		StringBuilder sb = new StringBuilder("result " + p.id + " " + p.won + " " + (p.folded ? 1 : 0));
+		StringBuilder sb = new StringBuilder("result " + p.id + " " + (p.won - p.total) + " " + (p.folded ? 1 : 0));
 		for (int i = 0; i < 7; i++) {
 			sb.append(' ').append(i < 2 && !open ? -2 : c[i]);
 		}

@@ -2,8 +2,13 @@ package app.hint;
 
 import app.game.Player;
 
+import core.graphics.Graphics;
+
+import text.TextMetrics;
+
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -132,5 +137,20 @@ public class TableTest {
 		assertFalse(f.screen.isSyncing());
 		f.send("hand 5 15000");
 		f.until(() -> f.screen.engine.getDealerSeat() == 5);
+	}
+
+	@Test
+	public void resultsLabelWinnersLosersAndFolds() throws Exception {
+		Fake f = Fake.seated();
+		f.send("hand 0 15000", "phase 7 33 50 2 20 40", "result 2 30 0 49 18 33 50 2 20 40 31 Ann",
+				"result 4 -20 0 17 19 33 50 2 20 40 0 Cid", "result 3 -10 1 0 0 33 50 2 20 40 0 Bob", "next 5000");
+		f.until(() -> f.screen.resultCount == 3);
+		StringBuilder drawn = new StringBuilder();
+		((GameScreen) f.screen).paintOverlay(new Graphics(new BufferedImage(240, 320, 2).createGraphics()) {
+			public void drawString(int id, int x, int y, int anchor) {
+				drawn.append(TextMetrics.getString(id)).append('|');
+			}
+		});
+		assertTrue(drawn.toString(), drawn.toString().contains("|Ann|30|Won|Bob|-10|Fold|Cid|-20|Lost|"));
 	}
 }
