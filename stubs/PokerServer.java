@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public class PokerServer {
-	static final int TIMEOUT = 15000, BOT_PAUSE = 600, REVEAL = 1200;
+	static final int TIMEOUT = 15000, BOT_PAUSE = 600, SHOWDOWN = 2500, REVEAL = 1200;
 	// big blind of each level, as the level texts name them
 	static final long[] BIG = {10, 20, 50, 100, 200, 400, 1000};
 
@@ -443,6 +443,8 @@ public class PokerServer {
 		int shown = count(ps, false) > 1 ? count(ps, false) : 0;
 		if (shown > 0) {
 			broadcast("phase 7" + boardText(board));
+			// the client holds the showdown 2 s before it reveals the hands
+			pause(SHOWDOWN);
 			for (P p : ps) {
 				if (p.folded) continue;
 				p.shown = true;
