@@ -258,7 +258,7 @@ public abstract class GameScreen extends App {
 				if (p != null || id == 32) {
 					HintItem item = new HintItem();
 					item.setPosition(4, 2, 44);
-					item.read("h=20 sel=1 player=" + (p != null ? p.getId() : i + 1) + " cmd=" + (p != null ? 0 : 56 | i + 1 << 10));
+					item.read("h=20 sel=1 " + (p != null ? "player=" + p.getId() : "cmd=" + (56 | i + 1 << 10)));
 					HintItem label = (HintItem) item.getChild(0);
 					label.read("kind=14 font=6 anchor=20 x=4 y=4");
 					label.setValue(p != null ? p.getName() : (String) roster.getEntry(i + 1));
