@@ -658,6 +658,9 @@ public abstract class GameScreen extends App {
 			roster.add(e.getText(5));
 		}
 		if (!started) {
+			if (t == GameEvent.LEVEL) {
+				level = e.getInt(1);
+			}
 			engine.apply(e);
 			return;
 		}

@@ -36,9 +36,10 @@ class Fake {
 		screen.step();
 	}
 
-	// guest at the table with three players seated
-	static Fake atTable() throws Exception {
+	// guest at the table with three players seated, after the lines given
+	static Fake atTable(String... first) throws Exception {
 		Fake f = new Fake();
+		f.send(first);
 		f.send("hello 1 1", "seat 0 2 1000 0 Ann", "seat 2 3 1000 0 Bob", "seat 5 4 1000 0 Cid");
 		f.until(() -> Player.getLocal() != null);
 		f.key(-5);

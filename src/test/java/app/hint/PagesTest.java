@@ -25,8 +25,8 @@ public class PagesTest {
 
 	@Test
 	public void levelChangeShowsItsTextAndTierPagesSlide() throws Exception {
-		Fake f = Fake.atTable();
-		f.send("level 1 1", "level 2 1");
+		Fake f = Fake.atTable("level 1 1");
+		f.send("level 2 1");
 		f.until(() -> f.screen.getFormId() == 56);
 		assertEquals(TextMetrics.getString(241), TextMetrics.getString(8));
 		f.key(-8);
