@@ -30,8 +30,8 @@ public class Messenger {
 
 	public void submitForm() {
 		String v = field.get("$value");
-		session.send("form " + (v != null ? v : field.get("$default")));
 		session.await();
+		session.send("form " + (v != null ? v : field.get("$default")));
 	}
 
 	public void sendToTable(String text) {

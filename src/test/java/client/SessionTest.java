@@ -26,12 +26,23 @@ public class SessionTest {
 	private PrintWriter out;
 	private BufferedReader in;
 	private Session session;
+	private boolean quick;
 
 	@Before
 	public void setUp() throws IOException {
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(5000);
-		session = new Session("127.0.0.1", server.getLocalPort());
+		session = new Session("127.0.0.1", server.getLocalPort()) {
+			// with quick set, the answer to a form arrives before send returns
+			public void send(String line) {
+				super.send(line);
+				if (quick && line.startsWith("form ")) {
+					long end = System.currentTimeMillis() + 5000;
+					out.println("answer Quick");
+					while (!"Quick".equals(getMessage()) && System.currentTimeMillis() < end) Thread.onSpinWait();
+				}
+			}
+		};
 		session.connect();
 		peer = server.accept();
 		peer.setSoTimeout(5000);
@@ -118,6 +129,11 @@ public class SessionTest {
 
 		session.getMessenger().sendToSeat(3, "hi there");
 		assertEquals("chat seat 3 hi there", in.readLine());
+
+		quick = true;
+		session.getMessenger().submitForm();
+		assertFalse(session.isWaiting());
+		assertEquals("Quick", session.getMessage());
 	}
 
 	@Test
