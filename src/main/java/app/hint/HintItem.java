@@ -198,7 +198,7 @@ public final class HintItem extends Widget
 					int maxExtent = Resources.getWidth(17) - 32;
 					boolean needsEllipsis = false;
 					int caret;
-					int cursorIndex = caret = GameScreen.getInstance().getMenuMode();
+					int cursorIndex = caret = Math.min(GameScreen.getInstance().getMenuMode(),s.length());
 					if (TextMetrics.getStringWidth(textIndex,textFont) > maxExtent)
 					{
 						needsEllipsis = true;
@@ -224,8 +224,8 @@ public final class HintItem extends Widget
 						int index;
 						if (truncateStart && !truncateEnd)
 						{
-							for (index = 0; totalExtent > availableExtent; totalExtent = TextMetrics.measureRange(133,0,index++,textFont));
-							TextMetrics.setString(133,new StringBuffer().append(TextMetrics.getString(133).substring(index - 1)).append("...").toString());
+							for (index = 0; totalExtent > availableExtent; totalExtent = TextMetrics.measureRange(133,0,s.length() - index++,textFont));
+							TextMetrics.setString(133,new StringBuffer().append(TextMetrics.getString(133).substring(0,s.length() - index + 1)).append("...").toString());
 						}
 						else if (!truncateStart && truncateEnd)
 						{
@@ -234,6 +234,7 @@ public final class HintItem extends Widget
 							cursorIndex = cursorIndex - index + 3;
 						}
 						s = TextMetrics.getString(133);
+						sourceIndex = 133;
 					}
 					boolean cursor = GameScreen.getInstance().canResume();
 					boolean mode1 = !GameScreen.getInstance().canPause();
@@ -558,6 +559,7 @@ public final class HintItem extends Widget
 				int end = 0;
 				int offsetX = 0;
 				int lineIndex = 0;
+				firstLineIcon = secondLineIcon = thirdLineIcon = -1;
 				while (start < text.length())
 				{
 					if ((end = text.indexOf("\\n",start)) < 0)

@@ -1,11 +1,14 @@
 package app.hint;
 
 import app.game.Player;
+import core.graphics.Graphics;
+import widget.Widget;
 
 import org.junit.Test;
 
 import text.TextMetrics;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -175,6 +178,36 @@ public class MenuTest {
 		assertEquals("Thank you, BobA", f.session.getMessage());
 		f.key(-5);
 		assertFalse(f.session.isBusy());
+
+		// a default too wide for the field keeps its start, and the cursor stays after the third letter
+		f.send("form Your name|WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW");
+		f.until(() -> f.session.getMessenger().getFormData().toString().contains("WWWW"));
+		f.key(-1);
+		f.key(-5);
+		assertEquals(46, f.screen.getFormId());
+		f.key(-3);
+		Widget field = f.screen.getForm().getChild(2).getChild(0);
+		int[] at = {-1};
+		Graphics g = new Graphics(new BufferedImage(240, 320, 2).createGraphics()) {
+			public void fillRect(int x, int y, int w, int h) {
+				if (getColor() == 0x888888) at[0] = x;
+			}
+		};
+		field.paintTree(g, null);
+		String s = TextMetrics.getString(133);
+		int w = TextMetrics.getStringWidth(133, 6);
+		assertTrue(s, s.startsWith("WWW") && s.endsWith("W...") && w <= 188);
+		int d = field.bounds.left + (field.bounds.getWidth() + w >> 1) - TextMetrics.measureFrom(133, 3, 6) - at[0];
+		assertTrue("" + d, d == 0 || d == 10);
+
+		// a shorter default after it still draws, the cursor left after the third letter
+		f.key(-7);
+		f.send("form Your name|Al");
+		f.until(() -> f.session.getMessenger().getFormData().toString().contains("Al"));
+		f.key(-5);
+		assertEquals("Al", TextMetrics.getString(111));
+		for (long end = System.currentTimeMillis() + 1200; System.currentTimeMillis() < end; f.steps(1)) {
+		}
 	}
 
 	@Test
