@@ -155,11 +155,11 @@ public class Widget {
 		return slot;
 	}
 
-	public int getIconFont() {
+	public int getIconId() {
 		return icon;
 	}
 
-	public int getTextColor() {
+	public int getTextAnchor() {
 		return anchor;
 	}
 

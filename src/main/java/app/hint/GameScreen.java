@@ -31,7 +31,7 @@ public abstract class GameScreen extends App {
 	protected boolean editing;
 	protected int playIndex;
 	protected int queueLength;
-	protected int[] queuedTypes = new int[8];
+	protected int[] shownSeats = new int[8];
 	protected int pendingType;
 	protected int pendingCode;
 	protected long pendingValue;
@@ -63,7 +63,7 @@ public abstract class GameScreen extends App {
 	private Roster roster = new Roster();
 	private OptionList options = new OptionList(new String[] { "Chat", "Sounds", "Hints", "Timer", "Chips", "Names", "Cards" });
 	private int tab, selected, level;
-	private int focusIndex, sortMode, filterMode, viewMode, detailLevel;
+	private int chipStyle, sortMode, filterMode, viewMode, detailLevel;
 
 	public static GameScreen getInstance() {
 		return (GameScreen) App.getInstance();
@@ -324,7 +324,7 @@ public abstract class GameScreen extends App {
 		for (int i = 0; i < 8; i++) {
 			Player p = Player.getAt(i);
 			if (p != null && p.getId() == id) {
-				TextMetrics.setString(138, p.getName() + "  seat " + (i + 1) + "  " + formatTime(p.getChips()));
+				TextMetrics.setString(138, p.getName() + "  seat " + (i + 1) + "  " + formatChips(p.getChips()));
 			}
 		}
 	}
@@ -472,8 +472,8 @@ public abstract class GameScreen extends App {
 			if (focus.getType() == 39) {
 				int s = focus.getSlot();
 				if (s == 4) {
-					focusIndex = (focusIndex + d + 3) % 3;
-					setOption(focusIndex);
+					chipStyle = (chipStyle + d + 3) % 3;
+					setOption(chipStyle);
 				} else if (s == 1) {
 					sortMode = (sortMode + d + 3) % 3;
 				} else if (s == 2) {
@@ -546,7 +546,7 @@ public abstract class GameScreen extends App {
 
 	// options
 
-	protected OptionList getRecordStore() {
+	protected OptionList getOptions() {
 		return options;
 	}
 
@@ -558,8 +558,8 @@ public abstract class GameScreen extends App {
 		options.enable(option);
 	}
 
-	protected int getFocusIndex() {
-		return focusIndex;
+	protected int getChipStyle() {
+		return chipStyle;
 	}
 
 	protected int getSortMode() {
@@ -700,7 +700,7 @@ public abstract class GameScreen extends App {
 				break;
 			case GameEvent.SHOW:
 				begin();
-				queuedTypes[queueLength++] = e.getInt(1);
+				shownSeats[queueLength++] = e.getInt(1);
 				break;
 			case GameEvent.RESULT:
 				begin();
@@ -801,7 +801,7 @@ public abstract class GameScreen extends App {
 		act("allin");
 	}
 
-	protected void showCards() {
+	protected void fold() {
 		act("fold");
 	}
 
@@ -858,7 +858,7 @@ public abstract class GameScreen extends App {
 		return resultAmounts[row] > 0;
 	}
 
-	protected boolean isAllIn(int row) {
+	protected boolean isFolded(int row) {
 		return row(row).getInt(3) == 1;
 	}
 
@@ -939,7 +939,7 @@ public abstract class GameScreen extends App {
 		g.drawString(137, x, y, anchor);
 	}
 
-	protected static String formatTime(long v) {
+	protected static String formatChips(long v) {
 		String s = "" + Math.abs(v);
 		for (int i = s.length() - 3; i > 0; i -= 3) {
 			s = s.substring(0, i) + "," + s.substring(i);
@@ -1012,11 +1012,11 @@ public abstract class GameScreen extends App {
 
 	public abstract void setOption(int value);
 
-	public abstract int getMenuMode();
+	public abstract int getCaret();
 
-	public abstract boolean canPause();
+	public abstract boolean isLetterPending();
 
-	public abstract boolean canResume();
+	public abstract boolean isBlinkOff();
 
 	public abstract void paintInputBox(Graphics g);
 

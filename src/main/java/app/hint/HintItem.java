@@ -108,7 +108,7 @@ public final class HintItem extends Widget
 
 				// draw background //
 				
-				g.drawImage(getIconFont(), bounds.left, bounds.top, 20);
+				g.drawImage(getIconId(), bounds.left, bounds.top, 20);
 				
 				int prevColor = g.getColor();
 				g.setColor(0xff002b4a);
@@ -118,7 +118,7 @@ public final class HintItem extends Widget
 				// draw label first row //
 				
 				int xOfs = bounds.left + dw;
-				int yOfs = bounds.top + (Resources.getHeight(getIconFont()) >> 1);
+				int yOfs = bounds.top + (Resources.getHeight(getIconId()) >> 1);
 				if (!hovered && fittedId > -1)
 				{
 					g.drawString(fittedId,xOfs,yOfs,6);
@@ -186,8 +186,8 @@ public final class HintItem extends Widget
 				int textIndex;
 				if ((textIndex = getItemId()) >= 0)
 				{
-					int color;
-					color = getTextColor();
+					int anchor;
+					anchor = getTextAnchor();
 					int textFont = getTextFont();
 					int fontState = g.getFont();
 					g.setFont(textFont);
@@ -198,7 +198,7 @@ public final class HintItem extends Widget
 					int maxExtent = Resources.getWidth(17) - 32;
 					boolean needsEllipsis = false;
 					int caret;
-					int cursorIndex = caret = Math.min(GameScreen.getInstance().getMenuMode(),s.length());
+					int cursorIndex = caret = Math.min(GameScreen.getInstance().getCaret(),s.length());
 					if (TextMetrics.getStringWidth(textIndex,textFont) > maxExtent)
 					{
 						needsEllipsis = true;
@@ -236,8 +236,8 @@ public final class HintItem extends Widget
 						s = TextMetrics.getString(133);
 						sourceIndex = 133;
 					}
-					boolean cursor = GameScreen.getInstance().canResume();
-					boolean mode1 = !GameScreen.getInstance().canPause();
+					boolean block = GameScreen.getInstance().isBlinkOff();
+					boolean showCaret = !GameScreen.getInstance().isLetterPending();
 					int lineHeight = TextMetrics.getFontHeight(textFont);
 					int cursorY = Math.max(bnds.top + (bnds.getHeight() - lineHeight >> 1) - (gap >> 1), y - (lineHeight >> 1));
 					int x1 = bnds.right - pad;
@@ -250,9 +250,9 @@ public final class HintItem extends Widget
 					if (s != null && s.length() > 0)
 					{
 						int textStart = x1 - TextMetrics.measureRange(sourceIndex,cursorIndex,s.length() - cursorIndex,g.getFont());
-						if (cursor)
+						if (block)
 						{
-							if (mode1)
+							if (showCaret)
 							{
 								if (cursorIndex > 0)
 								{
@@ -274,7 +274,7 @@ public final class HintItem extends Widget
 					{
 						x0 = bnds.left;
 					}
-					if (mode1)
+					if (showCaret)
 					{
 						g.saveClip();
 						g.setClip(x0,getParent().bounds.top + getParent().getOffsetY(),cursorWidth,Resources.getHeight(17));
@@ -282,7 +282,7 @@ public final class HintItem extends Widget
 						g.fillRect(x0,cursorY,cursorWidth,Math.min(lineHeight + gap,Resources.getHeight(17)));
 						g.restoreClip();
 					}
-					GameScreen.drawLabel(g,s,x,y,color);
+					GameScreen.drawLabel(g,s,x,y,anchor);
 					g.setFont(fontState);
 				}
 				return;
@@ -314,20 +314,20 @@ public final class HintItem extends Widget
 				return;
 			case 14:
 			{
-				int color;
-				color = getTextColor();
+				int anchor;
+				anchor = getTextAnchor();
 				int textFont;
 				textFont = getTextFont();
 				int fontState = g.getFont();
 				g.setFont(textFont);
-				GameScreen.drawLabel(g,text,x,y,color);
+				GameScreen.drawLabel(g,text,x,y,anchor);
 				g.setFont(fontState);
 				return;
 			}
 			case 15:
 			{
-				int color;
-				color = getTextColor();
+				int anchor;
+				anchor = getTextAnchor();
 				int textFont;
 				textFont = getTextFont();
 				int fontState = g.getFont();
@@ -338,7 +338,7 @@ public final class HintItem extends Widget
 				int offsetY = y-top;
 				offsetY = (offsetY-TextMetrics.getFontHeight(textFont)) >> 1;
 				offsetY += top;
-				GameScreen.drawLabel(g,text,x,offsetY,color);
+				GameScreen.drawLabel(g,text,x,offsetY,anchor);
 				g.setFont(fontState);
 				return;
 			}
@@ -353,7 +353,7 @@ public final class HintItem extends Widget
 				int value = -1;
 				int label = -1;
 				if(kind == 17) {
-					value = slotZeroIcons[GameScreen.getInstance().getFocusIndex()];
+					value = slotZeroIcons[GameScreen.getInstance().getChipStyle()];
 					label = 341;
 				}
 				else if(slot==1) {
@@ -373,7 +373,7 @@ public final class HintItem extends Widget
 					label = 236;
 				}
 				
-				g.drawImage(getIconFont(),bounds.left,bounds.top,20);
+				g.drawImage(getIconId(),bounds.left,bounds.top,20);
 
 				int sx,sy;
 
@@ -385,7 +385,7 @@ public final class HintItem extends Widget
 				g.setColor(color);
 
 				sx = bounds.left + dw;
-				sy = bounds.top + (Resources.getHeight(getIconFont()) >> 1);
+				sy = bounds.top + (Resources.getHeight(getIconId()) >> 1);
 				g.drawString(label,sx,sy,6);
 				
 				int xofs = bounds.right - 220;
@@ -401,7 +401,7 @@ public final class HintItem extends Widget
 					g.drawString(130,xofs,yofs,3);
 				}
 				
-				boolean specialFont = getIconFont() == 17; 
+				boolean specialFont = getIconId() == 17; 
 				xofs = (bounds.right - 220) + 2 + (Resources.getWidth(7) >> 1);
 				int rightArrowX = width2 - 2 - (Resources.getWidth(98) >> 1);
 				g.drawImage(specialFont ? 7 : 15,xofs,yofs,3);
@@ -446,7 +446,7 @@ public final class HintItem extends Widget
 					textFont = getTextFont();
 					int fontState = g.getFont();
 					g.setFont(textFont);
-					g.drawWrappedText(textIndex,wrapId,x,y,getTextColor());
+					g.drawWrappedText(textIndex,wrapId,x,y,getTextAnchor());
 					g.setFont(fontState);
 				}
 				return;
@@ -490,7 +490,7 @@ public final class HintItem extends Widget
 
 	private static OptionList currentData()
 	{
-		return GameScreen.getInstance().getRecordStore();
+		return GameScreen.getInstance().getOptions();
 	}
 
 	/**
@@ -519,8 +519,8 @@ public final class HintItem extends Widget
 					panelSize = 45;
 				}
 
-				int width2 = Resources.getWidth(getIconFont());
-				width = Resources.getHeight(getIconFont()) + panelSize;
+				int width2 = Resources.getWidth(getIconId());
+				width = Resources.getHeight(getIconId()) + panelSize;
 
 				bounds.right = width2;
 				bounds.bottom = width;
@@ -533,8 +533,8 @@ public final class HintItem extends Widget
 
 				panelWidth = GameScreen.getInstance().getScreenWidth() - xOfs;
 				
-				if(getIconFont()>-1) {
-					panelWidth = Math.min(panelWidth, Resources.getWidth(getIconFont()) - (dw<<1));
+				if(getIconId()>-1) {
+					panelWidth = Math.min(panelWidth, Resources.getWidth(getIconId()) - (dw<<1));
 				}
 				
 				int labelWidth = TextMetrics.getStringWidth(129,getTextFont());
@@ -607,7 +607,7 @@ public final class HintItem extends Widget
 			case 12:
 			{
 				OptionList dataList;
-				dataList = GameScreen.getInstance().getRecordStore();
+				dataList = GameScreen.getInstance().getOptions();
 				String text = "";
 				int key;
 				int selection = (key = getDataKey()) >> 10;
@@ -646,9 +646,9 @@ public final class HintItem extends Widget
 			case 17:
 			{
 				
-				width2 = Resources.getWidth(getIconFont());
+				width2 = Resources.getWidth(getIconId());
 				
-				height = Resources.getHeight(getIconFont()) + 14;
+				height = Resources.getHeight(getIconId()) + 14;
 				
 				bounds.right = bounds.left + width2;
 				bounds.bottom = height;

@@ -417,10 +417,10 @@ public final class ShopScreen extends GameScreen {
 						TextMetrics.setString(112, name);
 						GameScreen.drawText(3, g, 112, 6, textX, y + 8, 6, textW, true);
 					}
-					TextMetrics.setString(112, GameScreen.formatTime(resultAmounts[index]));
+					TextMetrics.setString(112, GameScreen.formatChips(resultAmounts[index]));
 					GameScreen.drawText(3, g, 112, 6, textX, y + 18, 6, textW, true);
-					int labelId = resultAmounts[index] > 0L ? 332 : isAllIn(index) ? 100 : 333;
-					if (resultAmounts[index] != 0L || isAllIn(index)) {
+					int labelId = resultAmounts[index] > 0L ? 332 : isFolded(index) ? 100 : 333;
+					if (resultAmounts[index] != 0L || isFolded(index)) {
 						TextMetrics.setString(112, TextMetrics.getString(labelId));
 						GameScreen.drawText(3, g, 112, 6, textX, y + 28, 6, textW, true);
 					}
@@ -496,7 +496,7 @@ public final class ShopScreen extends GameScreen {
 
 	protected final void paintOverlay(Graphics g) {
 		super.paintOverlay(g);
-		if (isMenuKey() && playIndex < queueLength) {
+		if (isAtTable() && playIndex < queueLength) {
 			paintTable(g, false);
 			paintSeats(g);
 			if (!canContinue() && !isObserver()) {
@@ -546,7 +546,7 @@ public final class ShopScreen extends GameScreen {
 				g.drawImage(5, 63, y, 36);
 				int cx = 63 + (Resources.getWidth(5) >> 1);
 				int cy = y - (Resources.getHeight(5) + 1 >> 1);
-				GameScreen.drawLabel(g, GameScreen.formatTime(local.getBet()), cx, cy, 3);
+				GameScreen.drawLabel(g, GameScreen.formatChips(local.getBet()), cx, cy, 3);
 			}
 			boolean myTurn;
 			if (!(myTurn = isPlayerTurn())) {
@@ -626,14 +626,14 @@ public final class ShopScreen extends GameScreen {
 								g.saveClip();
 								g.setClip(clipX, sliderTop - arrowH, getGaugeWidth(), sliderH + (arrowH << 1));
 								g.drawImage(119, sliderX, centerY, 6);
-								TextMetrics.setString(112, GameScreen.formatTime(engine.getMinRaise()));
+								TextMetrics.setString(112, GameScreen.formatChips(engine.getMinRaise()));
 								GameScreen.drawText(3, g, 112, font, sliderX + (Resources.getWidth(119) >> 1), centerY, 3, getIconWidth(), true);
 							} else {
 								g.saveClip();
 								g.setClip(clipX, sliderTop - arrowH, getGaugeWidth(), sliderH + Resources.getHeight(76) + arrowH);
 								if (amountValue > 0L) {
 									g.drawImage(76, sliderX, sliderBottom, 20);
-									GameScreen.drawLabel(g, GameScreen.formatTime(amountValue), sliderX + (Resources.getWidth(76) >> 1),
+									GameScreen.drawLabel(g, GameScreen.formatChips(amountValue), sliderX + (Resources.getWidth(76) >> 1),
 											sliderBottom + (Resources.getHeight(76) >> 1), 3);
 								}
 								g.drawImage(136, sliderX, sliderTop, 20);
@@ -682,7 +682,7 @@ public final class ShopScreen extends GameScreen {
 							g.setClip(boxX, boxY, callW, Resources.getHeight(119));
 							int amountX = boxX - menuScroll;
 							g.drawImage(119, amountX, boxY, 20);
-							TextMetrics.setString(112, GameScreen.formatTime(engine.getCallAmount()));
+							TextMetrics.setString(112, GameScreen.formatChips(engine.getCallAmount()));
 							GameScreen.drawText(3, g, 112, g.getFont(), amountX + (Resources.getWidth(119) >> 1),
 									boxY + (Resources.getHeight(119) >> 1), 3, getIconWidth(), true);
 							g.restoreClip();
@@ -1099,7 +1099,7 @@ public final class ShopScreen extends GameScreen {
 						int textX = iconX + Resources.getWidth(139) + 2;
 						int textRight = 100 + Resources.getWidth(9) - 2;
 						int textW = textRight - textX;
-						TextMetrics.setString(112, "" + GameScreen.formatTime(amount));
+						TextMetrics.setString(112, GameScreen.formatChips(amount));
 						GameScreen.drawText(3, g, 112, 6, textX + (textW >> 1), y, 3, textW, true);
 						g.restoreClip();
 					} else {
@@ -1109,7 +1109,7 @@ public final class ShopScreen extends GameScreen {
 						int textRight = 100 + Resources.getWidth(29) - 2;
 						int textW = textRight - textX;
 						g.drawString(313, labelX, y, 6);
-						TextMetrics.setString(112, "" + GameScreen.formatTime(amount));
+						TextMetrics.setString(112, GameScreen.formatChips(amount));
 						GameScreen.drawText(3, g, 112, 6, textX + (textW >> 1), y, 3, textW, true);
 					}
 					total += amount;
@@ -1266,10 +1266,10 @@ public final class ShopScreen extends GameScreen {
 							boolean shown = false;
 							int q = 0;
 							while (q <= playIndex && q < queueLength && !shown) {
-								shown = queuedTypes[q] == i;
+								shown = shownSeats[q] == i;
 								q++;
 							}
-							if (queuedTypes[playIndex] == i) {
+							if (shownSeats[playIndex] == i) {
 								cardY += 9;
 								shift = 10;
 							} else if (shown) {
@@ -1346,7 +1346,7 @@ public final class ShopScreen extends GameScreen {
 					int betH2 = betH - 2;
 					int betY = betH + Resources.getHeight(53) + 1;
 					int betTxtW = betW - 4;
-					TextMetrics.setString(112, GameScreen.formatTime(bet));
+					TextMetrics.setString(112, GameScreen.formatChips(bet));
 					GameScreen.drawText(5, g, 112, 6, bx + 1 + (betW >> 1), by + betY + (betH2 + 1 >> 1), 3, betTxtW, true);
 				}
 
@@ -1428,7 +1428,7 @@ public final class ShopScreen extends GameScreen {
 								int etaMsgY = etaBgY + (Resources.getHeight(etaImg) >> 2);
 								int etaDurY = etaMsgY + (Resources.getHeight(etaImg) >> 1);
 								GameScreen.drawText(3, g, etaStrId, 6, etaTxtX, etaMsgY + 2, 3, etaTxtW, true);
-								TextMetrics.setString(112, GameScreen.formatTime(etaMs));
+								TextMetrics.setString(112, GameScreen.formatChips(etaMs));
 								GameScreen.drawText(3, g, (state == 10 || state == 11) && player.getBet() == 0L ? 103 : 112, 6, etaTxtX, etaDurY, 3, etaTxtW, true);
 							}
 						}
@@ -1496,18 +1496,18 @@ public final class ShopScreen extends GameScreen {
 		super.keyReleased(key);
 	}
 
-	public final int getMenuMode() {
+	public final int getCaret() {
 		return textCaret;
 	}
 
-	public final boolean canPause() {
+	public final boolean isLetterPending() {
 		long now = currentTime();
-		boolean inputIdle = now - lastKeyTime <= 2000;
+		boolean pending = now - lastKeyTime <= 2000;
 		if (now - blinkStart >= 500) {
 			blinkOn = !blinkOn;
 			blinkStart = now;
 		}
-		return inputIdle;
+		return pending;
 	}
 
 	public final void setMode(int mode) {
@@ -1525,7 +1525,7 @@ public final class ShopScreen extends GameScreen {
 		super.setMode(mode);
 	}
 
-	public final boolean canResume() { return !blinkOn; }
+	public final boolean isBlinkOff() { return !blinkOn; }
 
 	public final void tick() {
 		if (Session.getInstance() != null && Session.getInstance().isBusy()) {
@@ -1688,7 +1688,7 @@ public final class ShopScreen extends GameScreen {
 
 		if (flashTimer > 0) flashTimer--;
 
-		if (isMenuKey()) {
+		if (isAtTable()) {
 			int scr = handleNavigation();
 			int k = engine.getPhase();
 			if (isSyncing() || isRetrying()) {
@@ -1935,7 +1935,7 @@ public final class ShopScreen extends GameScreen {
 									allIn();
 									break;
 								case 31:
-									showCards();
+									fold();
 									break;
 								default:
 									break;
@@ -2612,7 +2612,7 @@ public final class ShopScreen extends GameScreen {
 		return panelBottom + rowHeights[slot] + Resources.getHeight(4);
 	}
 
-	protected final boolean isMenuKey() {
+	protected final boolean isAtTable() {
 		return getFormId() == 41;
 	}
 

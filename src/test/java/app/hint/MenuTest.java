@@ -99,9 +99,9 @@ public class MenuTest {
 		f.key(-3);
 		f.key(-8);
 		assertEquals("i", TextMetrics.getString(111));
-		assertEquals(0, f.screen.getMenuMode());
+		assertEquals(0, f.screen.getCaret());
 		f.key(-4);
-		assertEquals(1, f.screen.getMenuMode());
+		assertEquals(1, f.screen.getCaret());
 		for (int i = 0; i < 20; i++) {
 			f.key(50 + i % 2);
 		}

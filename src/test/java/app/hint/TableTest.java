@@ -111,9 +111,9 @@ public class TableTest {
 		f.until(() -> f.screen.resultCount == 7);
 		assertTrue(f.screen.isSyncing());
 		assertEquals(2, f.screen.queueLength);
-		assertEquals(0, f.screen.queuedTypes[0]);
+		assertEquals(0, f.screen.shownSeats[0]);
 		assertTrue(f.screen.isWinner(0));
-		assertTrue(f.screen.isAllIn(2));
+		assertTrue(f.screen.isFolded(2));
 		assertEquals(49, f.screen.getResultCard(0, 5));
 		assertEquals(33, f.screen.getResultCard(0, 0));
 		assertTrue(f.screen.isBestCard(0, 5) && !f.screen.isBestCard(0, 4));
