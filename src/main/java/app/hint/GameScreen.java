@@ -55,8 +55,8 @@ public abstract class GameScreen extends App {
 	private Widget focus;
 	private int cell;
 	private GameEvent event;
-	private int sync;
-	private int syncFrame;
+	private int showdown;
+	private int revealFrame;
 	private boolean intro;
 	private boolean started;
 	private Vector results = new Vector();
@@ -82,12 +82,12 @@ public abstract class GameScreen extends App {
 		while (session != null && !intro && !hasPending() && allowsInput() && (e = session.poll()) != null) {
 			onEvent(e);
 		}
-		if (isSyncing() && playIndex < queueLength && getFrameCount() - syncFrame > 20) {
+		if (isShowdown() && playIndex < queueLength && getFrameCount() - revealFrame > 20) {
 			playIndex++;
-			syncFrame = getFrameCount();
+			revealFrame = getFrameCount();
 		}
-		if (isSyncing() && playIndex >= queueLength && repeatDelay > 0 && engine.getCountdown() == 0) {
-			sync = 2;
+		if (isShowdown() && playIndex >= queueLength && repeatDelay > 0 && engine.getCountdown() == 0) {
+			showdown = 2;
 		}
 		super.step();
 		updateForms();
@@ -604,12 +604,12 @@ public abstract class GameScreen extends App {
 		state = s;
 	}
 
-	protected boolean isSyncing() {
-		return sync == 1;
+	protected boolean isShowdown() {
+		return showdown == 1;
 	}
 
-	protected boolean isRetrying() {
-		return sync == 2;
+	protected boolean isShowdownOver() {
+		return showdown == 2;
 	}
 
 	protected boolean canContinue() {
@@ -672,8 +672,8 @@ public abstract class GameScreen extends App {
 			onPhaseChanged(2);
 			return;
 		}
-		if (t == GameEvent.HAND && (isSyncing() || isRetrying())) {
-			finishSync();
+		if (t == GameEvent.HAND && (isShowdown() || isShowdownOver())) {
+			endShowdown();
 		}
 		engine.apply(e);
 		switch (t) {
@@ -734,11 +734,11 @@ public abstract class GameScreen extends App {
 		} else if (phase == 3 || phase == 4 || phase == 5) {
 			intro = getFormId() == 41;
 			if (phase == 3) {
-				onSyncPhase();
+				onFlop();
 			} else if (phase == 4) {
-				onAfterSync();
+				onTurn();
 			} else {
-				onBeforeSyncExtra();
+				onRiver();
 			}
 		} else if (phase == 7) {
 			startAnimation(0, 4, currentTime(), 2000L);
@@ -817,19 +817,19 @@ public abstract class GameScreen extends App {
 	// showdown and results
 
 	private void begin() {
-		if (sync == 0) {
-			onBeforeSync();
+		if (showdown == 0) {
+			startShowdown();
 		}
 	}
 
-	protected void onBeforeSync() {
-		sync = 1;
+	protected void startShowdown() {
+		showdown = 1;
 		playIndex = 0;
 		queueLength = 0;
 		resultCount = 0;
 		results.removeAllElements();
 		repeatDelay = 0;
-		syncFrame = getFrameCount();
+		revealFrame = getFrameCount();
 	}
 
 	// result lines are kept in order of the amount won, most first
@@ -881,16 +881,16 @@ public abstract class GameScreen extends App {
 		return p != null && p.getName() != null ? p.getName() : fallback ? "You" : null;
 	}
 
-	public void syncEntries() {
+	public void advanceShowdown() {
 		if (playIndex < queueLength) {
 			playIndex = queueLength;
 		} else {
-			finishSync();
+			endShowdown();
 		}
 	}
 
-	public void finishSync() {
-		sync = 0;
+	public void endShowdown() {
+		showdown = 0;
 		playIndex = 0;
 		queueLength = 0;
 		resultCount = 0;
@@ -996,11 +996,11 @@ public abstract class GameScreen extends App {
 
 	protected abstract void onUpdate();
 
-	protected abstract void onSyncPhase();
+	protected abstract void onFlop();
 
-	protected abstract void onAfterSync();
+	protected abstract void onTurn();
 
-	protected abstract void onBeforeSyncExtra();
+	protected abstract void onRiver();
 
 	protected abstract void dealCards(int round);
 

@@ -139,7 +139,7 @@ public final class ShopScreen extends GameScreen {
 		slotOffsets = new int[20];
 	}
 
-	public final void finishSync() {
+	public final void endShowdown() {
 		if (hasPending() && getState() == 14) {
 			showPanel = true;
 		} else {
@@ -148,17 +148,17 @@ public final class ShopScreen extends GameScreen {
 			repeatDelay = 0;
 			pageIndex = 0;
 			lastSlot = -1;
-			super.finishSync();
-			if (isSyncing() && playIndex < queueLength) {
+			super.endShowdown();
+			if (isShowdown() && playIndex < queueLength) {
 				lastSlot = 0;
 				lastIndex = 318;
 			}
 		}
 	}
 
-	public final void syncEntries() {
+	public final void advanceShowdown() {
 		if (lastIndex == 318) lastSlot = -1;
-		super.syncEntries();
+		super.advanceShowdown();
 	}
 
 	protected final void drawScene(Graphics g) {
@@ -166,7 +166,7 @@ public final class ShopScreen extends GameScreen {
 		int savedFont = g.getFont();
 		g.setFont(6);
 
-		if (!isSyncing() && !isRetrying()) {
+		if (!isShowdown() && !isShowdownOver()) {
 			if (onTable) {
 				paintTable(g, false);
 				paintSeats(g);
@@ -199,7 +199,7 @@ public final class ShopScreen extends GameScreen {
 
 	protected final void drawOverlay(Graphics g) {
 		if (shouldAutoPlay()) {
-			boolean syncing = !isSyncing() && !isRetrying() || playIndex < queueLength;
+			boolean syncing = !isShowdown() && !isShowdownOver() || playIndex < queueLength;
 			int type = syncing ? 345 : 346;
 			int x = 230 - Resources.getWidth(95);
 			int iw = Resources.getWidth(48) * engine.getTimerPercent() / 100;
@@ -371,7 +371,7 @@ public final class ShopScreen extends GameScreen {
 			g.drawImage(27, fillX, fillY, 20);
 			g.restoreClip();
 			g.drawString(342, getScreenWidth() >> 1, barY + (Resources.getHeight(71) >> 1), 3);
-		} else if (isRetrying() && !joining) {
+		} else if (isShowdownOver() && !joining) {
 			repeatDelay = 0;
 			g.drawImage(13, getScreenWidth() >> 1, countdownY, 17);
 			GameScreen.drawText(3, g, 153, 6, getScreenWidth() >> 1, countdownY + (countdownH >> 1), 3, getScreenWidth() - 8, true);
@@ -1121,31 +1121,31 @@ public final class ShopScreen extends GameScreen {
 		g.drawImage(bottomImage, panelRight, panelBottom, 20);
 	}
 
-	protected final void onBeforeSync() {
+	protected final void startShowdown() {
 		if (getState() != 2 && getState() != 0) {
 			loadIcons();
 		}
 		if (messageId >= 0) {
 			messageIcon = TextMetrics.wrap(messageId, 4, 180);
 		}
-		super.onBeforeSync();
+		super.startShowdown();
 	}
 
-	protected final void onSyncPhase() {
+	protected final void onFlop() {
 		slideSpeed = getScreenWidth();
 		cursorColumn = 0;
 		lastSlot = 0;
 		lastIndex = 314;
 	}
 
-	protected final void onAfterSync() {
+	protected final void onTurn() {
 		slideSpeed = getScreenWidth();
 		cursorColumn = 3;
 		lastSlot = 0;
 		lastIndex = 315;
 	}
 
-	protected final void onBeforeSyncExtra() {
+	protected final void onRiver() {
 		slideSpeed = getScreenWidth();
 		cursorColumn = 4;
 		lastSlot = 0;
@@ -1262,7 +1262,7 @@ public final class ShopScreen extends GameScreen {
 						byte first = -2;
 						byte second = -2;
 
-						if ((isSyncing() || isRetrying()) && (player.getStatus() == 8 || player.getStatus() == 9)) {
+						if ((isShowdown() || isShowdownOver()) && (player.getStatus() == 8 || player.getStatus() == 9)) {
 							boolean shown = false;
 							int q = 0;
 							while (q <= playIndex && q < queueLength && !shown) {
@@ -1691,7 +1691,7 @@ public final class ShopScreen extends GameScreen {
 		if (isAtTable()) {
 			int scr = handleNavigation();
 			int k = engine.getPhase();
-			if (isSyncing() || isRetrying()) {
+			if (isShowdown() || isShowdownOver()) {
 				updateScroll();
 			} else if (scr > -1 || k == 0) {
 				if (scr > -1) {
@@ -1825,11 +1825,11 @@ public final class ShopScreen extends GameScreen {
 				if (activeOrbit == null || isViewer() || engine.getTurnSeat() != activeOrbit.getSeat() || menuItems == null || menuItems.length <= 0 || engine.isActionSent()) {
 					selectDefaultAction(true);
 					if (activeOrbit != null) {
-						if (isSyncing()) {
+						if (isShowdown()) {
 							if (isFirePressed()) {
 								clearKeys();
 								invalidate();
-								syncEntries();
+								advanceShowdown();
 							} else if (isUpPressed()) {
 								if (canScroll(true)) {
 									pageIndex--;
@@ -1922,7 +1922,7 @@ public final class ShopScreen extends GameScreen {
 									boolean shareMode = menuItems[index] == 21;
 									boolean confirm = rangeSteps != null && rangeSteps[0] < 0;
 									boolean act = shareMode && (confirm || focusSlot > -1 && isFocused());
-									if (act && !isSyncing() && !isRetrying() && !inSubMenu) {
+									if (act && !isShowdown() && !isShowdownOver() && !inSubMenu) {
 										long amount = amountValue;
 										if (confirm) {
 											amount = engine.getMinRaise();
@@ -2058,7 +2058,7 @@ public final class ShopScreen extends GameScreen {
 	protected final void onFireKey() {
 		if (Session.getInstance() != null && Session.getInstance().isBusy()) return;
 		if (getFormId() == 41 && getState() == 14) {
-			if (!isSyncing() && !isRetrying()) {
+			if (!isShowdown() && !isShowdownOver()) {
 				if (isCommandPressed(262144)) {
 					if (!inSubMenu && isFocused()) {
 						raise(amountValue);
@@ -2074,7 +2074,7 @@ public final class ShopScreen extends GameScreen {
 				}
 			} else {
 				if (isCommandPressed(131072)) {
-					if (isSyncing()) syncEntries();
+					if (isShowdown()) advanceShowdown();
 				} else if (isCommandPressed(262144)) {
 					cursorRow = 0;
 					inSubMenu = !inSubMenu;
@@ -2440,7 +2440,7 @@ public final class ShopScreen extends GameScreen {
 		slotOffsets[18] = 0;
 		slotOffsets[17] = 0;
 		slotOffsets[16] = 0;
-		if (showPanel) finishSync();
+		if (showPanel) endShowdown();
 	}
 
 	public final void stopAnimation() {

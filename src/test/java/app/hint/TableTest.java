@@ -109,7 +109,7 @@ public class TableTest {
 		}
 		f.send("next 5000");
 		f.until(() -> f.screen.resultCount == 7);
-		assertTrue(f.screen.isSyncing());
+		assertTrue(f.screen.isShowdown());
 		assertEquals(2, f.screen.queueLength);
 		assertEquals(0, f.screen.shownSeats[0]);
 		assertTrue(f.screen.isWinner(0));
@@ -134,7 +134,7 @@ public class TableTest {
 		f.steps(2);
 		assertArrayEquals(bottom, pixels(f));
 		f.key(-5);
-		assertFalse(f.screen.isSyncing());
+		assertFalse(f.screen.isShowdown());
 		f.send("hand 5 15000");
 		f.until(() -> f.screen.engine.getDealerSeat() == 5);
 	}
