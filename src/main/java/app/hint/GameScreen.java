@@ -35,9 +35,9 @@ public abstract class GameScreen extends App {
 	protected int pendingType;
 	protected int pendingCode;
 	protected long pendingValue;
-	protected int lastSlot = -1;
-	protected int lastIndex;
-	protected int repeatDelay;
+	protected int bannerTime = -1;
+	protected int bannerText;
+	protected int countdownStart;
 	protected int resultCount;
 	protected long[] resultAmounts = new long[0];
 	protected String[] resultNames = new String[0];
@@ -86,7 +86,7 @@ public abstract class GameScreen extends App {
 			playIndex++;
 			revealFrame = getFrameCount();
 		}
-		if (isShowdown() && playIndex >= queueLength && repeatDelay > 0 && engine.getCountdown() == 0) {
+		if (isShowdown() && playIndex >= queueLength && countdownStart > 0 && engine.getCountdown() == 0) {
 			showdown = 2;
 		}
 		super.step();
@@ -612,7 +612,7 @@ public abstract class GameScreen extends App {
 		return showdown == 2;
 	}
 
-	protected boolean canContinue() {
+	protected boolean isHandRunning() {
 		return engine.getPhase() != 0;
 	}
 
@@ -629,7 +629,7 @@ public abstract class GameScreen extends App {
 		return isObserver() && !engine.isChoosingSeat();
 	}
 
-	protected boolean shouldAutoPlay() {
+	protected boolean isTurnTimed() {
 		Player p = Player.getLocal();
 		return !isObserver() && p != null && engine.getTurnSeat() == p.getSeat() && engine.getTimerPercent() > 0;
 	}
@@ -713,8 +713,8 @@ public abstract class GameScreen extends App {
 					TextMetrics.setString(134, TextMetrics.getString(id));
 					TextMetrics.release(id);
 				}
-				lastIndex = 134;
-				lastSlot = 0;
+				bannerText = 134;
+				bannerTime = 0;
 				break;
 			case GameEvent.LEVEL:
 				if (level != 0 && level != e.getInt(1) && getFormId() == 41) {
@@ -805,7 +805,7 @@ public abstract class GameScreen extends App {
 		act("fold");
 	}
 
-	public boolean flushQueue() {
+	public boolean takeSeat() {
 		Player p = Player.getLocal();
 		if (p == null || !engine.isSeatFree(p.getSeat())) {
 			return false;
@@ -828,7 +828,7 @@ public abstract class GameScreen extends App {
 		queueLength = 0;
 		resultCount = 0;
 		results.removeAllElements();
-		repeatDelay = 0;
+		countdownStart = 0;
 		revealFrame = getFrameCount();
 	}
 
@@ -955,7 +955,7 @@ public abstract class GameScreen extends App {
 		return card & 15;
 	}
 
-	protected void drawIcon(Graphics g, int x, int y, int font, int offset) {
+	protected void drawWaiting(Graphics g, int x, int y, int font, int offset) {
 		g.drawImage(132, x, y, 20);
 		int f = g.getFont();
 		g.setFont(font);

@@ -135,7 +135,7 @@ public final class ShopScreen extends GameScreen {
 		}
 
 		cursorColumn = -1;
-		lastSlot = -1;
+		bannerTime = -1;
 		slotOffsets = new int[20];
 	}
 
@@ -145,19 +145,19 @@ public final class ShopScreen extends GameScreen {
 		} else {
 			pendingType = 0;
 			showPanel = false;
-			repeatDelay = 0;
+			countdownStart = 0;
 			pageIndex = 0;
-			lastSlot = -1;
+			bannerTime = -1;
 			super.endShowdown();
 			if (isShowdown() && playIndex < queueLength) {
-				lastSlot = 0;
-				lastIndex = 318;
+				bannerTime = 0;
+				bannerText = 318;
 			}
 		}
 	}
 
 	public final void advanceShowdown() {
-		if (lastIndex == 318) lastSlot = -1;
+		if (bannerText == 318) bannerTime = -1;
 		super.advanceShowdown();
 	}
 
@@ -170,9 +170,9 @@ public final class ShopScreen extends GameScreen {
 			if (onTable) {
 				paintTable(g, false);
 				paintSeats(g);
-				if (!canContinue() && !isObserver()) {
+				if (!isHandRunning() && !isObserver()) {
 					int msgW = (getBounds().getWidth() - Resources.getWidth(132)) / 2;
-					drawIcon(g, msgW, 0, 6, (Resources.getHeight(132) - TextMetrics.getFontHeight(6)) / 2);
+					drawWaiting(g, msgW, 0, 6, (Resources.getHeight(132) - TextMetrics.getFontHeight(6)) / 2);
 				}
 				if (messageOffset > 0 || messageHeight > 0) {
 					int innerFont = g.getFont();
@@ -198,7 +198,7 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	protected final void drawOverlay(Graphics g) {
-		if (shouldAutoPlay()) {
+		if (isTurnTimed()) {
 			boolean syncing = !isShowdown() && !isShowdownOver() || playIndex < queueLength;
 			int type = syncing ? 345 : 346;
 			int x = 230 - Resources.getWidth(95);
@@ -226,15 +226,15 @@ public final class ShopScreen extends GameScreen {
 	protected final int getFooterWidth() { return getTickerReserve() - 6; }
 	protected final int getTickerReserve() { return Resources.getWidth(132) - 6; }
 
-	public final boolean flushQueue() {
-		boolean flushed = super.flushQueue();
-		if (flushed && (messageId == 150 || messageId == 0)) {
+	public final boolean takeSeat() {
+		boolean sat = super.takeSeat();
+		if (sat && (messageId == 150 || messageId == 0)) {
 			messageHeight = 0;
 			if (messageOffset == 0) {
 				setMessage(engine.getPhase());
 			}
 		}
-		return flushed;
+		return sat;
 	}
 
 	private void paintCounter(Graphics g) {
@@ -358,8 +358,8 @@ public final class ShopScreen extends GameScreen {
 			countdown = engine.getCountdown();
 		}
 		if (countdown > 0) {
-			if (repeatDelay == 0) {
-				repeatDelay = countdown;
+			if (countdownStart == 0) {
+				countdownStart = countdown;
 			}
 			g.drawImage(71, getScreenWidth() >> 1, barY, 17);
 			int fillW = Resources.getWidth(27);
@@ -367,12 +367,12 @@ public final class ShopScreen extends GameScreen {
 			int fillX = (getScreenWidth() - fillW) / 2;
 			int fillY = barY + (barH - fillH >> 1);
 			g.saveClip();
-			g.setClip(fillX, fillY, fillW * countdown / repeatDelay, fillH);
+			g.setClip(fillX, fillY, fillW * countdown / countdownStart, fillH);
 			g.drawImage(27, fillX, fillY, 20);
 			g.restoreClip();
 			g.drawString(342, getScreenWidth() >> 1, barY + (Resources.getHeight(71) >> 1), 3);
 		} else if (isShowdownOver() && !joining) {
-			repeatDelay = 0;
+			countdownStart = 0;
 			g.drawImage(13, getScreenWidth() >> 1, countdownY, 17);
 			GameScreen.drawText(3, g, 153, 6, getScreenWidth() >> 1, countdownY + (countdownH >> 1), 3, getScreenWidth() - 8, true);
 		}
@@ -499,8 +499,8 @@ public final class ShopScreen extends GameScreen {
 		if (isAtTable() && playIndex < queueLength) {
 			paintTable(g, false);
 			paintSeats(g);
-			if (!canContinue() && !isObserver()) {
-				drawIcon(g, (getBounds().getWidth() - Resources.getWidth(132)) / 2, 0, 6, (Resources.getHeight(132) - TextMetrics.getFontHeight(6)) / 2);
+			if (!isHandRunning() && !isObserver()) {
+				drawWaiting(g, (getBounds().getWidth() - Resources.getWidth(132)) / 2, 0, 6, (Resources.getHeight(132) - TextMetrics.getFontHeight(6)) / 2);
 			}
 			paintStatus(g);
 		}
@@ -701,13 +701,13 @@ public final class ShopScreen extends GameScreen {
 				}
 			}
 		}
-		if (lastSlot >= 0) {
+		if (bannerTime >= 0) {
 			int width = getBounds().getWidth();
 			g.drawImage(110, width >> 1, 144, 17);
-			g.drawString(lastIndex, width >> 1, 144, 17);
-			lastSlot += 20;
-			if (lastSlot > 1024) {
-				lastSlot = -1;
+			g.drawString(bannerText, width >> 1, 144, 17);
+			bannerTime += 20;
+			if (bannerTime > 1024) {
+				bannerTime = -1;
 			}
 		}
 		paintMenu(g);
@@ -1134,28 +1134,28 @@ public final class ShopScreen extends GameScreen {
 	protected final void onFlop() {
 		slideSpeed = getScreenWidth();
 		cursorColumn = 0;
-		lastSlot = 0;
-		lastIndex = 314;
+		bannerTime = 0;
+		bannerText = 314;
 	}
 
 	protected final void onTurn() {
 		slideSpeed = getScreenWidth();
 		cursorColumn = 3;
-		lastSlot = 0;
-		lastIndex = 315;
+		bannerTime = 0;
+		bannerText = 315;
 	}
 
 	protected final void onRiver() {
 		slideSpeed = getScreenWidth();
 		cursorColumn = 4;
-		lastSlot = 0;
-		lastIndex = 316;
+		bannerTime = 0;
+		bannerText = 316;
 	}
 
 	protected final void onInput(Player player, int type) {
 		resetTime = currentTime();
-		lastSlot = 0;
-		lastIndex = 317;
+		bannerTime = 0;
+		bannerText = 317;
 		super.onInput(player, type);
 	}
 
@@ -1809,7 +1809,7 @@ public final class ShopScreen extends GameScreen {
 				} else if (isRightPressed()) {
 					engine.moveSeatCursor(1);
 				} else if (isFirePressed()) {
-					flushQueue();
+					takeSeat();
 				}
 				orbitSlot = Player.getLocal().getSeat();
 			} else {

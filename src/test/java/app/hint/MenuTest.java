@@ -115,7 +115,7 @@ public class MenuTest {
 		f.key(-5);
 		assertEquals("chat table iadadadadadadad", f.read());
 		f.send("chat 3 Me: iadadadadadadad");
-		f.until(() -> f.screen.lastIndex == 134 && f.screen.lastSlot >= 0);
+		f.until(() -> f.screen.bannerText == 134 && f.screen.bannerTime >= 0);
 		assertEquals("Me: iadadadadadadad", TextMetrics.getString(134));
 		assertEquals(41, f.screen.getFormId());
 		row(f, 1);

@@ -50,7 +50,7 @@ public class TableTest {
 		assertEquals(11, Player.getAt(3).getStatus());
 		assertEquals(10L, Player.getAt(3).getBet());
 		f.send("phase 3 33 50 2 0 0", "turn 5 15000");
-		f.until(() -> f.screen.lastIndex == 314);
+		f.until(() -> f.screen.bannerText == 314);
 		assertEquals(-1, f.screen.engine.getTurnSeat());
 		f.until(() -> f.screen.engine.getTurnSeat() == 5);
 		assertTrue(f.screen.engine.getTimerPercent() > 0);
@@ -60,7 +60,7 @@ public class TableTest {
 	public void turnActionsAreSent() throws Exception {
 		Fake f = Fake.seated();
 		f.send("hand 0 15000", "turn 3 15000", "actions 10 20 990 31 20 21 22");
-		f.until(() -> f.screen.lastIndex == 317);
+		f.until(() -> f.screen.bannerText == 317);
 		f.key(-5);
 		f.expect("call");
 		f.send("act 3 4 10 10 990", "turn 3 15000", "actions 0 10 990 19 21 22");
