@@ -51,14 +51,14 @@ public final class ShopScreen extends GameScreen {
 	private boolean inSubMenu = false;
 	private int cursorColumn = -1;
 	private int slideSpeed = 0;
-	private boolean waitingForTurn = false;
+	private boolean dealt = false;
 	private int flashTimer = 0;
 	private boolean showPanel = false;
 	private int currentTier = 0;
 	private boolean showHint = false;
 
-	private int selectedCode = 0;
-	private long lastPressed = 0;
+	private int foldedCards = 0;
+	private long movingChips = 0;
 	private int[] slotOffsets;
 	private int[] rangeSteps = null;
 	private boolean introDone = false;
@@ -68,7 +68,7 @@ public final class ShopScreen extends GameScreen {
 	private short[] messageIcon;
 
 	private int startTime = 0;
-	private byte textCursorBlink = 0;
+	private byte letterIndex = 0;
 	private long lastKeyTime;
 	private int lastKey = 0;
 	private int textCaret = 0;
@@ -77,14 +77,14 @@ public final class ShopScreen extends GameScreen {
 	private int editIndex = -1;
 	private int editMode = 0;
 	private long holdStart = 0;
-	private int menuState = -1;
+	private int returnForm = -1;
 	private boolean slideRight = true;
 	private int previousIndex = 0;
 	private int scrollRemaining = 0;
 	private int formMode;
 	private int inputLimit;
-	private long lastTouch = 0;
-	private long resetTime = 0;
+	private long actionStart = 0;
+	private long dealStart = 0;
 	private short pendingMask = 0;
 	private short doneMask = 0;
 
@@ -177,7 +177,7 @@ public final class ShopScreen extends GameScreen {
 				if (messageOffset > 0 || messageHeight > 0) {
 					int innerFont = g.getFont();
 					g.setFont(savedFont);
-					paintCounter(g);
+					paintMessage(g);
 					g.setFont(innerFont);
 				}
 				paintStatus(g);
@@ -188,7 +188,7 @@ public final class ShopScreen extends GameScreen {
 				if ((messageOffset > 0) || (messageHeight > 0)) {
 					int innerFont = g.getFont();
 					g.setFont(savedFont);
-					paintCounter(g);
+					paintMessage(g);
 					g.setFont(innerFont);
 				}
 			}
@@ -237,7 +237,7 @@ public final class ShopScreen extends GameScreen {
 		return sat;
 	}
 
-	private void paintCounter(Graphics g) {
+	private void paintMessage(Graphics g) {
 		int saved = g.getFont();
 		g.setFont(4);
 		Rect bounds = getBounds();
@@ -534,12 +534,12 @@ public final class ShopScreen extends GameScreen {
 		int height = bounds.getHeight();
 		Player local;
 		if ((local = Player.getLocal()) != null) {
-			if (local.getCards() != null && (waitingForTurn || local.getPendingCards() == 0)) {
-				boolean showdown = local.getStatus() == 8;
-				byte first = showdown ? (byte) (selectedCode >> 8) : local.getCards()[0];
+			if (local.getCards() != null && (dealt || local.getPendingCards() == 0)) {
+				boolean folded = local.getStatus() == 8;
+				byte first = folded ? (byte) (foldedCards >> 8) : local.getCards()[0];
 				int screenHeight = getScreenHeight();
-				paintCard(g, first, 133, screenHeight - 32, showdown);
-				paintCard(g, showdown ? (byte) selectedCode : local.getCards()[1], 153, screenHeight - 32, showdown);
+				paintCard(g, first, 133, screenHeight - 32, folded);
+				paintCard(g, folded ? (byte) foldedCards : local.getCards()[1], 153, screenHeight - 32, folded);
 			}
 			if (local.getBet() > -1L) {
 				int y = height - 3;
@@ -838,7 +838,7 @@ public final class ShopScreen extends GameScreen {
 		int width = bounds.getWidth();
 		int height = bounds.getHeight();
 		int menuH = menuHeight();
-		boolean raising = isFocused();
+		boolean raising = isAdjustingRaise();
 		int right = width - 2;
 		int buttonW = Resources.getWidth(134);
 		int labelX = right - (buttonW >> 1);
@@ -922,7 +922,7 @@ public final class ShopScreen extends GameScreen {
 		amountValue = 0;
 	}
 
-	private boolean isFocused() {
+	private boolean isAdjustingRaise() {
 		boolean valid = isPlayerTurn() && selectedIndex > -1 && menuItems != null && menuItems.length > selectedIndex;
 		return valid && menuItems[selectedIndex] == 21 && focusSlot > -1;
 	}
@@ -989,7 +989,7 @@ public final class ShopScreen extends GameScreen {
 		startTime = getFrameCount();
 		pageIndex = 0;
 		loadIcons();
-		waitingForTurn = false;
+		dealt = false;
 		super.resetGame();
 	}
 
@@ -1114,7 +1114,7 @@ public final class ShopScreen extends GameScreen {
 					}
 					total += amount;
 				}
-				paintGauge(g, getGaugeX(), getGaugeY(), chipLevels(isAnimating2() ? total - lastPressed : total));
+				paintGauge(g, getGaugeX(), getGaugeY(), chipLevels(isMovingChips() ? total - movingChips : total));
 			}
 			return;
 		}
@@ -1153,7 +1153,7 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	protected final void onInput(Player player, int type) {
-		resetTime = currentTime();
+		dealStart = currentTime();
 		bannerTime = 0;
 		bannerText = 317;
 		super.onInput(player, type);
@@ -1237,8 +1237,8 @@ public final class ShopScreen extends GameScreen {
 						paintGauge(g, chipsX, chipsY, chipLevels(bet));
 					}
 
-					if (isAnimating2() && pendingCode == i) {
-						paintGauge(g, chipsX + slotOffsets[18], chipsY + slotOffsets[19], chipLevels(lastPressed));
+					if (isMovingChips() && pendingCode == i) {
+						paintGauge(g, chipsX + slotOffsets[18], chipsY + slotOffsets[19], chipLevels(movingChips));
 					}
 
 					byte[] cards = player.getCards();
@@ -1388,15 +1388,15 @@ public final class ShopScreen extends GameScreen {
 					if (drawSel != 1) {
 						int etaImg = -1;
 						int etaStrId = -1;
-						long etaMs = -1L;
+						long amount = -1L;
 						if (state == 10) {
 							etaImg = 18;
 							etaStrId = 319;
-							etaMs = player.getActionAmount();
+							amount = player.getActionAmount();
 						} else if (state == 11) {
 							etaImg = 18;
 							etaStrId = 320;
-							etaMs = player.getActionAmount();
+							amount = player.getActionAmount();
 						} else if (state == 8) {
 							etaImg = 95;
 							etaStrId = 100;
@@ -1406,15 +1406,15 @@ public final class ShopScreen extends GameScreen {
 						} else if (state == 4) {
 							etaImg = 18;
 							etaStrId = 102;
-							etaMs = player.getActionAmount();
+							amount = player.getActionAmount();
 						} else if (state == 5) {
 							etaImg = 18;
 							etaStrId = 99;
-							etaMs = player.getActionAmount();
+							amount = player.getActionAmount();
 						} else if (state == 6) {
 							etaImg = 18;
 							etaStrId = 103;
-							etaMs = player.getActionAmount();
+							amount = player.getActionAmount();
 						}
 						if (etaImg > -1) {
 							int etaBgY = by + panelH + 2;
@@ -1426,10 +1426,10 @@ public final class ShopScreen extends GameScreen {
 								GameScreen.drawText(3, g, etaStrId, 6, etaTxtX, etaBgY + (Resources.getHeight(etaImg) >> 1), 3, etaTxtW, true);
 							} else {
 								int etaMsgY = etaBgY + (Resources.getHeight(etaImg) >> 2);
-								int etaDurY = etaMsgY + (Resources.getHeight(etaImg) >> 1);
+								int amountY = etaMsgY + (Resources.getHeight(etaImg) >> 1);
 								GameScreen.drawText(3, g, etaStrId, 6, etaTxtX, etaMsgY + 2, 3, etaTxtW, true);
-								TextMetrics.setString(112, GameScreen.formatChips(etaMs));
-								GameScreen.drawText(3, g, (state == 10 || state == 11) && player.getBet() == 0L ? 103 : 112, 6, etaTxtX, etaDurY, 3, etaTxtW, true);
+								TextMetrics.setString(112, GameScreen.formatChips(amount));
+								GameScreen.drawText(3, g, (state == 10 || state == 11) && player.getBet() == 0L ? 103 : 112, 6, etaTxtX, amountY, 3, etaTxtW, true);
 							}
 						}
 					}
@@ -1468,7 +1468,7 @@ public final class ShopScreen extends GameScreen {
 		boolean allowed = true;
 		if (engine != null) {
 			int k = engine.getPhase();
-			allowed = (k != 2 || waitingForTurn)
+			allowed = (k != 2 || dealt)
 					&& (k != 3 || (cursorColumn == 2 && slideSpeed == 0) || cursorColumn < 0)
 					&& (k != 4 || (cursorColumn == 3 && slideSpeed == 0) || cursorColumn < 0)
 					&& (k != 5 || (cursorColumn == 4 && slideSpeed == 0) || cursorColumn < 0);
@@ -1478,9 +1478,9 @@ public final class ShopScreen extends GameScreen {
 
 	private byte[] chipLevels(long total) {
 		byte[] result = new byte[5];
-		int[] cargo = engine.splitChips(10, total);
+		int[] stacks = engine.splitChips(10, total);
 		for (int i = 0; i < 5; i++) {
-			if (cargo[i] > 0) result[i] = (byte)(cargo[i] * 100 / 10);
+			if (stacks[i] > 0) result[i] = (byte)(stacks[i] * 100 / 10);
 		}
 		return result;
 	}
@@ -1567,19 +1567,19 @@ public final class ShopScreen extends GameScreen {
 						if (length <= limit) {
 							if (repeat) {
 								if (now - lastKeyTime <= 2000L) {
-									if (textCursorBlink + 1 < count) {
-										textCursorBlink++;
+									if (letterIndex + 1 < count) {
+										letterIndex++;
 									} else {
-										textCursorBlink = 0;
+										letterIndex = 0;
 									}
 								} else {
-									textCursorBlink = 0;
+									letterIndex = 0;
 									repeat = false;
 								}
 							} else {
-								textCursorBlink = 0;
+								letterIndex = 0;
 							}
-							key = (char) keyMap[i + textCursorBlink];
+							key = (char) keyMap[i + letterIndex];
 							if (length >= limit && !repeat) {
 								key = '^';
 							}
@@ -1749,8 +1749,8 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	private int handleNavigation() {
-		Player activeOrbit = Player.getLocal();
-		int orbitSlot;
+		Player local = Player.getLocal();
+		int seat;
 		if (inSubMenu) {
 			if (isUpPressed()) {
 				int maxIdx = getRowCount() - 1;
@@ -1801,7 +1801,7 @@ public final class ShopScreen extends GameScreen {
 				}
 				setMode(6);
 			}
-			orbitSlot = getCurrentSlot();
+			seat = getCurrentSlot();
 		} else {
 			if (engine.isChoosingSeat()) {
 				if (isLeftPressed()) {
@@ -1811,20 +1811,20 @@ public final class ShopScreen extends GameScreen {
 				} else if (isFirePressed()) {
 					takeSeat();
 				}
-				orbitSlot = Player.getLocal().getSeat();
+				seat = Player.getLocal().getSeat();
 			} else {
-				orbitSlot = getCurrentSlot();
-				if (orbitSlot < 0 && isViewer()) {
+				seat = getCurrentSlot();
+				if (seat < 0 && isViewer()) {
 					for (int k = 0; k < 8; k++) {
 						if (Player.getAt(k) != null) {
-							orbitSlot = k;
+							seat = k;
 							break;
 						}
 					}
 				}
-				if (activeOrbit == null || isViewer() || engine.getTurnSeat() != activeOrbit.getSeat() || menuItems == null || menuItems.length <= 0 || engine.isActionSent()) {
+				if (local == null || isViewer() || engine.getTurnSeat() != local.getSeat() || menuItems == null || menuItems.length <= 0 || engine.isActionSent()) {
 					selectDefaultAction(true);
-					if (activeOrbit != null) {
+					if (local != null) {
 						if (isShowdown()) {
 							if (isFirePressed()) {
 								clearKeys();
@@ -1852,10 +1852,10 @@ public final class ShopScreen extends GameScreen {
 						selectDefaultAction(false);
 					}
 					int count = menuItems.length;
-					boolean sharing = selectedIndex > -1 && menuItems[selectedIndex] == 21;
-					boolean sharingOperating = sharing && focusSlot > -1;
+					boolean raising = selectedIndex > -1 && menuItems[selectedIndex] == 21;
+					boolean adjusting = raising && focusSlot > -1;
 					if (isUpPressed()) {
-						if (sharingOperating) {
+						if (adjusting) {
 							if (focusSlot > 0 && focusSlot < 4) {
 								int step = Limits.raiseSteps[rangeSteps == null ? 0 : rangeSteps[focusSlot - 1]];
 								if (amountValue + step <= getMaxRaise()) {
@@ -1866,7 +1866,7 @@ public final class ShopScreen extends GameScreen {
 							selectedIndex++;
 						}
 					} else if (isDownPressed()) {
-						if (sharingOperating) {
+						if (adjusting) {
 							if (focusSlot > 0 && focusSlot < 4) {
 								int step = Limits.raiseSteps[rangeSteps == null ? 0 : rangeSteps[focusSlot - 1]];
 								if (amountValue - step >= engine.getMinRaise()) {
@@ -1877,7 +1877,7 @@ public final class ShopScreen extends GameScreen {
 							selectedIndex--;
 						}
 					} else if (isLeftPressed()) {
-						if (sharing) {
+						if (raising) {
 							if (rangeSteps != null && rangeSteps[0] < 0) {
 								focusSlot = -1;
 								amountValue = engine.getMinRaise();
@@ -1893,7 +1893,7 @@ public final class ShopScreen extends GameScreen {
 							moveCursor(true);
 						}
 					} else if (isRightPressed()) {
-						if (sharing) {
+						if (raising) {
 							if (rangeSteps != null && rangeSteps[0] < 0) {
 								focusSlot = -1;
 								amountValue = engine.getMinRaise();
@@ -1919,9 +1919,9 @@ public final class ShopScreen extends GameScreen {
 									call();
 									break;
 								case 21: {
-									boolean shareMode = menuItems[index] == 21;
+									boolean raiseChosen = menuItems[index] == 21;
 									boolean confirm = rangeSteps != null && rangeSteps[0] < 0;
-									boolean act = shareMode && (confirm || focusSlot > -1 && isFocused());
+									boolean act = raiseChosen && (confirm || focusSlot > -1 && isAdjustingRaise());
 									if (act && !isShowdown() && !isShowdownOver() && !inSubMenu) {
 										long amount = amountValue;
 										if (confirm) {
@@ -1945,7 +1945,7 @@ public final class ShopScreen extends GameScreen {
 				}
 			}
 		}
-		return orbitSlot;
+		return seat;
 	}
 
 	private int getCurrentSlot() {
@@ -1976,10 +1976,10 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	public final void updateState() {
-		int eX = getFormId();
+		int formId = getFormId();
 		if ((Session.getInstance() == null || !Session.getInstance().isBusy())
-				&& (eX == 39 || eX == 40 || eX == 38 || eX == 58 || eX == 61 || eX == 18 || eX == 49 || eX == 17 || eX == 55 || eX == 56 || eX == 51 || eX == 52 || eX == 34 || eX == 47 || eX == 46)
-				&& isClearPressed() && !(eX == 47 || eX == 46)) {
+				&& (formId == 39 || formId == 40 || formId == 38 || formId == 58 || formId == 61 || formId == 18 || formId == 49 || formId == 17 || formId == 55 || formId == 56 || formId == 51 || formId == 52 || formId == 34 || formId == 47 || formId == 46)
+				&& isClearPressed() && !(formId == 47 || formId == 46)) {
 			clearKeys();
 			invalidate();
 			sendCommandKey(131072);
@@ -1989,21 +1989,21 @@ public final class ShopScreen extends GameScreen {
 		super.updateState();
 		switch (getState()) {
 			case 11:
-				if (eX == 46) {
+				if (formId == 46) {
 					closeInput();
 				}
 				break;
 			case 13:
-				if (eX == 46 || eX == 47) {
+				if (formId == 46 || formId == 47) {
 					closeInput();
 					return;
 				}
-				if (eX == 43 || eX == 44) {
+				if (formId == 43 || formId == 44) {
 					if (session.getState() == 9 && getFocusedItem() != null) {
 						showPlayer(getFocusedItem().getPlayerId());
 						return;
 					}
-				} else if (eX == 35 || eX == 54) {
+				} else if (formId == 35 || formId == 54) {
 					if (!GameScreen.hasTouchScreen()) {
 						if (isRightPressed()) {
 							scrollItems(1, getForm().findList(9).getChildCount());
@@ -2060,7 +2060,7 @@ public final class ShopScreen extends GameScreen {
 		if (getFormId() == 41 && getState() == 14) {
 			if (!isShowdown() && !isShowdownOver()) {
 				if (isCommandPressed(262144)) {
-					if (!inSubMenu && isFocused()) {
+					if (!inSubMenu && isAdjustingRaise()) {
 						raise(amountValue);
 					} else {
 						cursorRow = 0;
@@ -2143,7 +2143,7 @@ public final class ShopScreen extends GameScreen {
 				session.getMessenger().submitForm();
 				return;
 			case 55:
-				menuState = action >> 10;
+				returnForm = action >> 10;
 				openForm(2);
 				return;
 			case 56: {
@@ -2191,7 +2191,7 @@ public final class ShopScreen extends GameScreen {
 			case 58:
 				if (formMode != 0 && formMode != 3) {
 					if (formMode == 2) {
-						showForm(menuState);
+						showForm(returnForm);
 						return;
 					}
 					if (formMode == 1) {
@@ -2279,7 +2279,7 @@ public final class ShopScreen extends GameScreen {
 		g.drawImage(GameScreen.getTierImage(currentTier), midX, topY + (areaH >> 4), 17);
 		g.restoreClip();
 		if (messageOffset > 0 || messageHeight > 0) {
-			paintCounter(g);
+			paintMessage(g);
 		}
 	}
 
@@ -2428,12 +2428,12 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	public final void onActionFinished(int seat, int type) {
-		lastTouch = 0;
+		actionStart = 0;
 		if (type == 3) {
-			Player ship = Player.getAt(seat);
-			if (ship != null) {
-				ship.setCard(0, (byte) 0);
-				ship.setCard(1, (byte) 0);
+			Player player = Player.getAt(seat);
+			if (player != null) {
+				player.setCard(0, (byte) 0);
+				player.setCard(1, (byte) 0);
 			}
 		}
 		slotOffsets[19] = 0;
@@ -2457,7 +2457,7 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	public final void onActionStarted(int code, int type) {
-		lastTouch = currentTime();
+		actionStart = currentTime();
 		beginAction(type, code);
 		slotOffsets[18] = 0;
 		slotOffsets[19] = 0;
@@ -2468,12 +2468,12 @@ public final class ShopScreen extends GameScreen {
 			scrollToSlot(code);
 		}
 		if (type == 1 || type == 2 || type == 5 || type == 6 || type == 7) {
-			lastPressed = pendingValue;
+			movingChips = pendingValue;
 		} else if (type == 3) {
 			Player cur = Player.getLocal();
 			if (cur != null && code == cur.getSeat() && Player.getLocal().getCards() != null) {
 				byte[] cards = Player.getLocal().getCards();
-				selectedCode = ((cards[0] & 255) << 8) + (cards[1] & 255);
+				foldedCards = ((cards[0] & 255) << 8) + (cards[1] & 255);
 			}
 		}
 	}
@@ -2504,7 +2504,7 @@ public final class ShopScreen extends GameScreen {
 				return;
 			}
 			case 4: {
-				if (t - lastTouch >= 2000) {
+				if (t - actionStart >= 2000) {
 					finishAnimation(pendingCode, pendingType);
 					return;
 				}
@@ -2516,9 +2516,9 @@ public final class ShopScreen extends GameScreen {
 				int ox = panelRight + (Resources.getWidth(58) - Resources.getWidth(4) >> 1);
 				int oy = getScreenHeight() + Resources.getHeight(4);
 				int num = (engine.getDealerSeat() + 1) % 8;
-				for (int w_ = 0; w_ < 8; w_++) {
-					int idx = (w_ + num) % 8;
-					if ((pendingMask & (1 << idx)) != 0 && (doneMask & (1 << idx)) == 0 && currentTime() - resetTime >= w_ * 200) {
+				for (int k = 0; k < 8; k++) {
+					int idx = (k + num) % 8;
+					if ((pendingMask & (1 << idx)) != 0 && (doneMask & (1 << idx)) == 0 && currentTime() - dealStart >= k * 200) {
 						doneMask = (short)(doneMask | (1 << idx));
 						pendingMask = (short)(pendingMask & (~(1 << idx)));
 					}
@@ -2527,14 +2527,14 @@ public final class ShopScreen extends GameScreen {
 						if (!lastCard) {
 							allDealt = false;
 						}
-						int nx_ = slotOffsets[idx << 1];
-						int ny_ = slotOffsets[(idx << 1) + 1];
-						int tx_ = slotXFor(idx, lastCard) - scrollX;
-						int ty_ = slotYFor(idx, lastCard);
-						int currentY = oy + ny_;
-						int dx = tx_ - ox;
-						int dy = ty_ - oy;
-						if (currentY == ty_ && nx_ == dx) {
+						int offX = slotOffsets[idx << 1];
+						int offY = slotOffsets[(idx << 1) + 1];
+						int targetX = slotXFor(idx, lastCard) - scrollX;
+						int targetY = slotYFor(idx, lastCard);
+						int currentY = oy + offY;
+						int dx = targetX - ox;
+						int dy = targetY - oy;
+						if (currentY == targetY && offX == dx) {
 							doneMask = (short)(doneMask & (~(1 << idx)));
 						} else {
 							slotOffsets[idx << 1] = dx;
@@ -2545,7 +2545,7 @@ public final class ShopScreen extends GameScreen {
 				if (doneMask == 0) {
 					if (allDealt) {
 						finishAnimation(pendingCode, pendingType);
-						waitingForTurn = true;
+						dealt = true;
 						for (int i = 0; i < 8; i++) {
 							int idx = (num + i) % 8;
 							Player slot = Player.getAt(idx);
@@ -2565,7 +2565,7 @@ public final class ShopScreen extends GameScreen {
 						slotOffsets[idx << 1] = 0;
 						slotOffsets[(idx << 1) + 1] = 0;
 					}
-					resetTime = currentTime();
+					dealStart = currentTime();
 				}
 				return;
 			}
@@ -2592,14 +2592,14 @@ public final class ShopScreen extends GameScreen {
 			}
 		}
 		if (pendingMask > 0) {
-			waitingForTurn = false;
+			dealt = false;
 			startAnimation(scanFirst < 0 ? 0 : scanFirst, 8, 0L, 0L);
 			return;
 		}
-		waitingForTurn = true;
+		dealt = true;
 	}
 
-	private boolean isAnimating2() {
+	private boolean isMovingChips() {
 		int t = pendingType;
 		return t == 1 || t == 2 || t == 5 || t == 6 || t == 7;
 	}
