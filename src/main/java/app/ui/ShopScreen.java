@@ -65,7 +65,7 @@ public final class ShopScreen extends GameScreen {
 	private int messageOffset = 0;
 	private int messageHeight = 0;
 	private int messageId = 0;
-	private short[] messageIcon;
+	private short[] messageWrap;
 
 	private int startTime = 0;
 	private byte letterIndex = 0;
@@ -243,18 +243,18 @@ public final class ShopScreen extends GameScreen {
 		Rect bounds = getBounds();
 		int halfW = bounds.getWidth() >> 1;
 		int height = bounds.getHeight();
-		if (messageIcon == null) {
-			messageIcon = TextMetrics.wrap(messageId, 4, 180);
+		if (messageWrap == null) {
+			messageWrap = TextMetrics.wrap(messageId, 4, 180);
 		}
 		messageOffset = messageHeight;
 		int tileH = Resources.getHeight(110);
 		int tileY = height - messageOffset;
-		int endY = tileY + TextMetrics.getTextHeight(messageIcon, 4);
+		int endY = tileY + TextMetrics.getTextHeight(messageWrap, 4);
 		while (tileY < endY) {
 			g.drawImage(110, halfW, tileY, 17);
 			tileY += tileH;
 		}
-		g.drawWrappedText(messageId, messageIcon, halfW, height - messageOffset, 17);
+		g.drawWrappedText(messageId, messageWrap, halfW, height - messageOffset, 17);
 		if (messageOffset == 0 && messageId == 150) {
 			setMessage(engine.getPhase());
 		}
@@ -265,7 +265,7 @@ public final class ShopScreen extends GameScreen {
 		if (phase == 0 && !isObserver()) {
 			messageHeight = 110;
 			messageId = 153;
-			messageIcon = null;
+			messageWrap = null;
 		}
 	}
 
@@ -809,8 +809,8 @@ public final class ShopScreen extends GameScreen {
 					TextMetrics.setString(8, TextMetrics.getString(Resources.lookup(150, tier, 0)));
 					messageId = 8;
 				}
-				messageIcon = TextMetrics.wrap(messageId, 4, 180);
-				messageHeight = Resources.getHeight(51) + (Resources.getHeight(51) >> 2) + TextMetrics.getTextHeight(messageIcon, 4);
+				messageWrap = TextMetrics.wrap(messageId, 4, 180);
+				messageHeight = Resources.getHeight(51) + (Resources.getHeight(51) >> 2) + TextMetrics.getTextHeight(messageWrap, 4);
 			} else if (formId == 29) {
 				editMode = 0;
 			} else if (formId == 47) {
@@ -1126,7 +1126,7 @@ public final class ShopScreen extends GameScreen {
 			loadIcons();
 		}
 		if (messageId >= 0) {
-			messageIcon = TextMetrics.wrap(messageId, 4, 180);
+			messageWrap = TextMetrics.wrap(messageId, 4, 180);
 		}
 		super.startShowdown();
 	}
@@ -1536,7 +1536,7 @@ public final class ShopScreen extends GameScreen {
 			introDone = true;
 			messageHeight = 110;
 			messageId = 150;
-			messageIcon = null;
+			messageWrap = null;
 		}
 		int formId = getFormId();
 		if ((state == 11 || state == 13 || state == 14) && (formId == 46 || formId == 47)) {
