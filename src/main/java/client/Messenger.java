@@ -42,7 +42,7 @@ public class Messenger {
 		session.send("chat seat " + id + " " + text);
 	}
 
-	public void sendToPlayer(Object entry, String text) {
-		session.send("chat player " + entry + " " + text);
+	public void sendToPlayer(String name, String text) {
+		session.send("chat player " + name + " " + text);
 	}
 }

@@ -261,7 +261,7 @@ public abstract class GameScreen extends App {
 					item.read("h=20 sel=1 " + (p != null ? "player=" + p.getId() : "cmd=" + (56 | i + 1 << 10)));
 					HintItem label = (HintItem) item.getChild(0);
 					label.read("kind=14 font=6 anchor=20 x=4 y=4");
-					label.setValue(p != null ? p.getName() : (String) roster.getEntry(i + 1));
+					label.setValue(p != null ? p.getName() : roster.getEntry(i + 1));
 					list.add(item);
 				}
 			}

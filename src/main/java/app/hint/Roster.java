@@ -13,7 +13,7 @@ public class Roster {
 		return names.size();
 	}
 
-	public Object getEntry(int i) {
+	public String getEntry(int i) {
 		return i >= 1 && i <= names.size() ? names.get(i - 1) : null;
 	}
 }

@@ -105,17 +105,14 @@ public final class ShopScreen extends GameScreen {
 		slotLabelX = new short[8];
 
 		int panelW = Resources.getWidth(58);
-		int iconW = panelW;
 		int slotSize = Resources.getWidth(8);
 		Rect bounds = getBounds();
 
-		int panelW2 = panelW;
 		int shiftX = (bounds.getWidth() - panelW) / 2;
 		panelX = shiftX;
-		panelRight = shiftX + (panelW - panelW2) / 2;
+		panelRight = shiftX;
 		panelY = bounds.getHeight() - Resources.getHeight(58);
-		int shiftY = panelY;
-		panelBottom = shiftY;
+		panelBottom = panelY;
 		stripOffset = getGaugeWidth();
 		menuScroll = getGaugeHeight();
 
@@ -128,7 +125,7 @@ public final class ShopScreen extends GameScreen {
 			if (i == 0) {
 				slotLabelX[i] = (short)(panelRight + 18);
 			} else if (i == 7) {
-				slotLabelX[i] = (short)(panelRight + iconW - (labelW + 18));
+				slotLabelX[i] = (short)(panelRight + panelW - (labelW + 18));
 			} else {
 				slotLabelX[i] = (short)(slotX[i] + (slotSize - labelW) / 2);
 			}
@@ -280,10 +277,10 @@ public final class ShopScreen extends GameScreen {
 				if (child.getType() == 45) {
 					int rows = child.getChildCount();
 					for (int r = 0; r < rows; r++) {
-						HintItem row = (HintItem) child.getChild(r);
+						Widget row = child.getChild(r);
 						int cells = row.getChildCount();
 						for (int c = 0; c < cells; c++) {
-							HintItem cell = (HintItem) row.getChild(c);
+							Widget cell = row.getChild(c);
 							// preselect the avatar the local player already uses
 							if (cell.getType() == 47 && cell.getImageId() == local.getAvatarId()) {
 								selectItem(row);
@@ -1589,7 +1586,7 @@ public final class ShopScreen extends GameScreen {
 					lastKey = code;
 					break;
 				}
-				int packed = repeat ? key + 16777216 : (int) key;
+				int packed = repeat ? key + 16777216 : key;
 				boolean replace = packed >> 24 != 0;
 				char c;
 				if ((c = (char) (packed & 0xff)) == '\0') {
@@ -2243,7 +2240,7 @@ public final class ShopScreen extends GameScreen {
 		int imgW = box.bounds.getWidth();
 		int imgH = box.bounds.getHeight();
 		int cx = (getBounds().getWidth() - imgW) / 2;
-		int cy = startY + (imgH - imgH) / 2 + 9;
+		int cy = startY + 9;
 		int color = g.getColor();
 		g.setColor(-16777216);
 		g.fillRect(cx, cy, 260, 130);
@@ -2396,7 +2393,7 @@ public final class ShopScreen extends GameScreen {
 	}
 
 	public final void onEvent(GameEvent event) {
-		if (event.getType() == 31) {
+		if (event.getType() == GameEvent.HAND) {
 			showPanel = false;
 		}
 		super.onEvent(event);
