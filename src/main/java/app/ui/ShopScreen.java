@@ -196,8 +196,8 @@ public final class ShopScreen extends GameScreen {
 
 	protected final void drawOverlay(Graphics g) {
 		if (isTurnTimed()) {
-			boolean syncing = !isShowdown() && !isShowdownOver() || playIndex < queueLength;
-			int type = syncing ? 345 : 346;
+			boolean beforeResults = !isShowdown() && !isShowdownOver() || playIndex < queueLength;
+			int type = beforeResults ? 345 : 346;
 			int x = 230 - Resources.getWidth(95);
 			int iw = Resources.getWidth(48) * engine.getTimerPercent() / 100;
 
